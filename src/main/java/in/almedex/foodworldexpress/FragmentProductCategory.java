@@ -1,0 +1,312 @@
+package in.almedex.foodworldexpress;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import in.almedex.foodworldexpress.helper.AlertManager;
+import in.almedex.foodworldexpress.helper.ConnectionDetector;
+import in.almedex.foodworldexpress.helper.JSONParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the categories under one major category. It must be created through newInstance, because
+ * onCreateView reads maj_cat_name and maj_cat_code from getArguments().
+ */
+public class FragmentProductCategory extends ListFragment {
+	private ProgressDialog pDialog;
+
+	JSONParser jParser = new JSONParser();
+
+	ArrayList<HashMap<String, String>> productsList;
+
+	TextView tvItemName;
+	ListView lv;
+
+	String PATH;
+	String APP_ID;
+
+	Boolean LOGGED;
+	String USER_ID;
+	String STORE_CODE;
+
+	public static final String ITEM_NAME = "itemName";
+	public static final String MAJ_CAT_ID = "0";
+
+	/**
+	 * Static, so every instance shares it. It is set in onCreateView before the task starts and
+	 * read on the worker thread.
+	 */
+	private static String url_all_products = "";
+
+	private static final String TAG_SUCCESS = "status";
+	private static final String TAG_PRODUCTS = "products";
+	private static final String TAG_CAT_CODE = "cat_code";
+	private static final String TAG_CAT_NAME = "cat_name";
+
+	SharedPreferences sp;
+
+	JSONArray products = null;
+
+	Tracker mTracker;
+
+	/**
+	 * Returns a new instance of this fragment for the given section number.
+	 */
+	public static FragmentProductCategory newInstance(int sectionNumber,
+			String maj_cat_code, String maj_cat_name) {
+
+		FragmentProductCategory fragment = new FragmentProductCategory();
+
+		Bundle args = new Bundle();
+		args.putInt("position", sectionNumber);
+
+		args.putString("maj_cat_code", maj_cat_code);
+		args.putString("maj_cat_name", maj_cat_name);
+
+		fragment.setArguments(args);
+
+		return fragment;
+	}
+
+	public FragmentProductCategory() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_layout_products_sub_cateogry,
+				container, false);
+
+		tvItemName = (TextView) view.findViewById(R.id.frag2_text);
+		// The header shows the major category name passed in by the caller.
+		tvItemName.setText(getArguments().getString("maj_cat_name"));
+
+		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+		// Missing keys default to "" and false, which triggers the redirects below.
+		STORE_CODE = sp.getString("STORE_CODE", "");
+		LOGGED = sp.getBoolean("LOGGED", false);
+        USER_ID = sp.getString("USER_ID", "");
+
+        AnalyticsApplication application = (AnalyticsApplication) getActivity()
+				.getApplication();
+		mTracker = application.getDefaultTracker();
+
+		// Set screen name.
+		// Where scrName is a String representing the screen name.
+		String scrName = "Product Category";
+
+		Log.i("Setting screen name: ", scrName);
+		mTracker.setScreenName(scrName);
+		// Send a screen view.
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        // Redirecting does not stop this method. The URL is still built and the request still
+        // runs.
+        if (!LOGGED) {
+			Intent intent = new Intent();
+
+            intent.setClass(getActivity(), Login.class);
+
+            Toast.makeText(getActivity().getApplicationContext(), "Please Login to Shop !",
+					Toast.LENGTH_SHORT).show();
+
+			startActivity(intent);
+		}
+
+        // Because the method continues, an empty STORE_CODE is still sent below as an empty
+        // store_code parameter.
+        if (STORE_CODE.length() <= 0) {
+			Intent intent = new Intent();
+
+			intent.setClass(getActivity(), AddNewAddress.class);
+
+			Toast.makeText(getActivity().getApplicationContext(),
+                    "!", Toast.LENGTH_SHORT).show();
+
+			startActivity(intent);
+
+		}
+
+		Resources res = getResources();
+		Random rand = new Random();
+		this.PATH = res.getString(R.string.API_URL);
+		this.APP_ID = res.getString(R.string.APP_ID);
+
+		// The query carries APP_ID, rand, store_code and the maj_cat_code argument. The server
+		// filters categories by store and by major category.
+		url_all_products = PATH + "get_category.php?APP_ID="+ APP_ID + "&rand=" + rand + "&store_code="
+                + STORE_CODE + "&maj_cat_code="
+				+ getArguments().getString("maj_cat_code");
+
+		// Hashmap for ListView
+		productsList = new ArrayList<HashMap<String, String>>();
+
+		String title = "No Internet Connection";
+		String msg = "Please check your data connection or Wifi is ON !";
+		
+		ConnectionDetector net = new ConnectionDetector(getActivity().getApplicationContext());
+
+		// Without a connection only the alert is shown, and no adapter is ever set.
+		if(net.isConnectingToInternet())
+			new LoadAllProducts().execute();
+		else
+		{
+			AlertManager alert = new AlertManager();
+			alert.alert(getActivity(), title, msg);
+		}
+
+		return view;
+	}
+
+	/**
+	 * Background Async Task to Load all product by making HTTP Request
+	 * */
+	class LoadAllProducts extends AsyncTask<String, String, String> {
+
+		/**
+		 * Before starting background thread Show Progress Dialog
+		 * */
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// Not cancelable; only onPostExecute dismisses it.
+			pDialog = new ProgressDialog(getActivity());
+			pDialog.setMessage("Loading Category. Please wait...");
+			pDialog.setIndeterminate(false);
+			pDialog.setCancelable(false);
+			pDialog.show();
+		}
+
+		/**
+		 * getting All products from url
+		 * */
+		protected String doInBackground(String... args) {
+			// Building Parameters
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// getting JSON string from URL
+			JSONObject json = jParser.makeHttpRequest(url_all_products, "GET",
+					params);
+
+			// Check your log cat for JSON reponse
+			Log.d("All Products: ", json.toString());
+
+			// A missing key stops parsing, but rows added before it stay. For example, a failure
+			// on item 4 keeps items 1 to 3.
+			try {
+				// Checking for SUCCESS TAG
+				int success = json.getInt(TAG_SUCCESS);
+
+				// Only status 1 fills the list; any other value shows an empty list.
+				if (success == 1) {
+					// products found
+					// Getting Array of Products
+					products = json.getJSONArray(TAG_PRODUCTS);
+
+					// looping through All Products
+					for (int i = 0; i < products.length(); i++) {
+						JSONObject c = products.getJSONObject(i);
+
+						// Storing each json item in variable
+						String id = c.getString(TAG_CAT_CODE);
+						String name = c.getString(TAG_CAT_NAME);
+
+						// creating new HashMap
+						HashMap<String, String> map = new HashMap<String, String>();
+
+						// adding each child node to HashMap key => value
+						map.put(TAG_CAT_CODE, id);
+						map.put(TAG_CAT_NAME, name);
+
+						// adding HashList to ArrayList
+						productsList.add(map);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		/**
+		 * After completing background task Dismiss the progress dialog
+		 * **/
+		protected void onPostExecute(String file_url) {
+			// dismiss the dialog after getting all products
+			pDialog.dismiss();
+			/**
+			 * Updating parsed JSON data into ListView
+			 * */
+			ListAdapter adapter = new SimpleAdapter(getActivity()
+					.getApplicationContext(), productsList,
+					R.layout.sub_cat_list_items, new String[] { "cat_code",
+							"cat_name" }, new int[] { R.id.pid, R.id.name });
+			// updating listview
+			setListAdapter(adapter);
+
+			// Get listview
+			lv = getListView();
+
+			// Launching new screen on Selecting Single ListItem
+			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				// Code and name are read back from the row's pid and name views, so they reflect
+				// what the adapter bound.
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					// getting values from selected ListItem
+
+					String cat_code = ((TextView) view.findViewById(R.id.pid))
+							.getText().toString();
+					String cat_name = ((TextView) view.findViewById(R.id.name))
+							.getText().toString();
+
+					FragmentTransaction ft = getFragmentManager()
+							.beginTransaction();
+
+					// position is zero-based, so the first row gives section number 1.
+					Fragment fragment = FragmentProductSubCategory.newInstance(position + 1, cat_code, cat_name);
+					 
+					// add plus addToBackStack keeps this list underneath, and Back returns to it.
+					ft.add(R.id.container, fragment, "FragProdSubCat");
+
+					ft.addToBackStack("FragProdSubCat");
+
+					ft.commit();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,253 @@
+package in.almedex.foodworldexpress;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import in.almedex.foodworldexpress.helper.AlertManager;
+import in.almedex.foodworldexpress.helper.ConnectionDetector;
+import in.almedex.foodworldexpress.helper.JSONParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the sub categories of the category given by the "cat_code" argument, and opens the product
+ * list of the one tapped.
+ */
+public class FragmentProductSubCategory extends ListFragment {
+	private ProgressDialog pDialog;
+	JSONParser jParser = new JSONParser();
+	ArrayList<HashMap<String, String>> productsList;
+	/**
+	 * This is static, so every instance shares it. onCreateView sets it just before starting the
+	 * task, and the task reads it when it runs.
+	 */
+	private static String url_all_products = "";
+	// JSON Node names
+	private static final String TAG_PRODUCTS = "products";
+	/**
+	 * The list is filled only when this field is exactly 1. Any other value leaves it empty.
+	 */
+	private static final String TAG_SUCCESS = "status";
+	private static final String TAG_SUB_CAT_CODE = "sub_cat_code";
+	private static final String TAG_SUB_CAT_NAME = "sub_cat_name";
+	// products JSONArray
+	JSONArray products = null;
+	public static final String MAJ_CAT_ID = "0";
+	public static final String ITEM_NAME = "itemName";
+
+	String STORE_CODE,USER_ID,PATH,APP_ID;
+	ListView lv;
+	SharedPreferences sp;
+	TextView tvItemName;
+	Boolean LOGGED;
+	Tracker mTracker;
+	/**
+	 * onCreateView reads two of these arguments: "cat_name" becomes the heading and "cat_code"
+	 * goes into the request URL. "position" is stored but not read in this class.
+	 */
+	public static FragmentProductSubCategory newInstance(int sectionNumber, String cat_code,String cat_name) {
+		FragmentProductSubCategory fragment = new FragmentProductSubCategory();
+		Bundle args = new Bundle();
+        args.putInt("position", sectionNumber);
+		args.putString("cat_code",cat_code);
+        args.putString("cat_name",cat_name);
+        fragment.setArguments(args);
+		return fragment;
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View view = inflater.inflate(R.layout.fragment_layout_products_sub_cateogry, container,
+				false);
+				tvItemName=(TextView)view.findViewById(R.id.frag2_text);
+				tvItemName.setText(getArguments().getString("cat_name"));
+		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		STORE_CODE	= sp.getString("STORE_CODE", "");
+		LOGGED		= sp.getBoolean("LOGGED", false);
+		USER_ID		= sp.getString("USER_ID", "");
+		AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
+		mTracker = application.getDefaultTracker();
+		String scrName = "Sub Category";
+		Log.i("Setting screen name: ", scrName);
+		mTracker.setScreenName(scrName);
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+		// startActivity does not end this method, so the view is still built and the list still
+		// loaded behind the login screen.
+		if (!LOGGED) {
+			Intent i = new Intent();
+			i.setClass(getActivity(), Login.class);
+			Toast.makeText(getActivity().getApplicationContext(), "Please Login to Shop !", Toast.LENGTH_SHORT).show();
+			startActivity(i);
+		}
+		// With no store code the request still goes out, with an empty store_code parameter.
+		if (STORE_CODE.length()<=0) {
+			Intent i = new Intent();
+			i.setClass(getActivity(), AddNewAddress.class);
+			Toast.makeText(getActivity().getApplicationContext(), "!", Toast.LENGTH_SHORT).show();
+			startActivity(i);
+		}
+		Resources res = getResources();
+		Random rand = new Random();
+		PATH		=res.getString(R.string.API_URL);
+		APP_ID 		=res.getString(R.string.APP_ID);
+
+		// cat_code is appended as given, without URL encoding.
+		url_all_products = PATH+"get_sub_category.php?APP_ID="+APP_ID+"&rand="+rand+"&store_code="+STORE_CODE+"&cat_code="+getArguments().getString("cat_code");
+		
+			// Hashmap for ListView
+			productsList = new ArrayList<HashMap<String, String>>();
+			// Loading products in Background Thread
+			productsList = new ArrayList<HashMap<String, String>>();
+			ConnectionDetector cd = new ConnectionDetector(getActivity().getApplicationContext());
+			String title="No Internet Connection";
+			String msg="Please check your data connection or Wifi is ON !";
+			Boolean isInternetPresent = cd.isConnectingToInternet();
+			// With no connection no task runs, so the list never gets an adapter.
+			if (isInternetPresent) {
+				new LoadAllProducts().execute();
+			} else {
+				AlertManager alert =new AlertManager();
+				alert.alert(getActivity(),title,msg);
+			}
+			return view;
+	}
+	
+	
+	/**
+	 * Background Async Task to Load all product by making HTTP Request
+	 * */
+	class LoadAllProducts extends AsyncTask<String, String, String> {
+
+		/**
+		 * Before starting background thread Show Progress Dialog
+		 * */
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			pDialog = new ProgressDialog(getActivity());
+			pDialog.setMessage("Loading Sub Category, Please Wait...");
+			pDialog.setIndeterminate(false);
+			// The user can't dismiss this dialog. Only onPostExecute closes it.
+			pDialog.setCancelable(false);
+			pDialog.show();
+		}
+
+		/**
+		 * getting All products from url
+		 * */
+		protected String doInBackground(String... args) {
+			// Building Parameters
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// getting JSON string from URL
+			JSONObject json = jParser.makeHttpRequest(url_all_products, "GET",params);
+
+			// Check your log cat for JSON reponse
+			Log.d("All Products: ", json.toString());
+
+			// A JSONException ends the loop early. Rows added before the bad item stay in the
+			// list.
+			try {
+				// Checking for SUCCESS TAG
+				int success = json.getInt(TAG_SUCCESS);
+
+				if (success == 1) {
+					// products found
+					// Getting Array of Products
+					products = json.getJSONArray(TAG_PRODUCTS);
+
+					// looping through All Products
+					for (int i = 0; i < products.length(); i++) {
+						JSONObject c = products.getJSONObject(i);
+
+						// Storing each json item in variable
+						String id = c.getString(TAG_SUB_CAT_CODE);
+						String name = c.getString(TAG_SUB_CAT_NAME);
+
+						// creating new HashMap
+						HashMap<String, String> map = new HashMap<String, String>();
+
+						// adding each child node to HashMap key => value
+						map.put(TAG_SUB_CAT_CODE, id);
+						map.put(TAG_SUB_CAT_NAME, name);
+
+						// adding HashList to ArrayList
+						productsList.add(map);
+					}
+				}
+			} catch (JSONException e) {e.printStackTrace();}
+
+			return null;
+		}
+
+		/**
+		 * After completing background task Dismiss the progress dialog
+		 * **/
+		protected void onPostExecute(String file_url) {
+			// dismiss the dialog after getting all products
+			pDialog.dismiss();
+
+			/**
+			 * Updating parsed JSON data into ListView
+			 * */
+			ListAdapter adapter = new SimpleAdapter(
+					getActivity().getApplicationContext(),productsList,R.layout.sub_cat_list_items, 
+					new String[] { TAG_SUB_CAT_CODE,TAG_SUB_CAT_NAME }, 
+					new int[] { R.id.pid, R.id.name });
+			// updating listview
+			setListAdapter(adapter);
+			// The click handler reads the code and name back from the row's views, so the adapter
+			// must keep mapping them to R.id.pid and R.id.name.
+			lv = getListView();
+			// on selecting a sub category, show its products
+			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					// getting values from selected ListItem
+					String sub_cat_code = ((TextView) view.findViewById(R.id.pid)).getText().toString();
+					String sub_cat_name = ((TextView) view.findViewById(R.id.name)).getText().toString();
+					
+					FragmentManager fragmentManager = getFragmentManager();
+					FragmentTransaction ft = fragmentManager.beginTransaction();
+					// This uses add, not replace. The product list is laid over this fragment, and
+					// Back pops it off to show this list again.
+					ft.add(R.id.container, FragmentLoadProducts.newInstance("products_list",sub_cat_code,sub_cat_name), "FragLoadProds");
+					ft.addToBackStack("FragLoadProds");
+					ft.commit();
+				}
+			});
+
+		}
+	}
+
+	
+}
