@@ -1,0 +1,10 @@
+package in.almedex.foodworldexpress;
+
+import android.support.v4.app.Fragment;
+
+// SHELL: to be written for real.
+public class FragmentWelcome extends Fragment {
+	public static FragmentWelcome newInstance(int sectionNumber, String arg0, String arg1) {
+		return new FragmentWelcome();
+	}
+}

@@ -1,0 +1,7 @@
+package in.almedex.foodworldexpress;
+
+import android.support.v7.app.ActionBarActivity;
+
+// SHELL: to be written for real.
+public class MainActivity extends ActionBarActivity {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps (not served in a version that has getMap()): only the members the app
+ * calls. It draws no map; it keeps the markers and camera moves it is given.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom);
+	}
+
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, zoom);
+	}
+}
