@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -41,7 +42,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class BackendServer {
 
-	private static final String LABELS = "Rs.";
+	private static final String CURRENCY = "Rs.";
 	private static String base = "http://localhost:8089/", basePath = "/";
 	private static JSONObject seed;
 	private static List<JSONObject> users, addresses, stores, products, orders;
@@ -164,7 +165,7 @@ public class BackendServer {
 		String type = "application/json; charset=utf-8";
 		int code = 200;
 		try {
-			Map<String, List<String>> p = params(ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Map<String, List<String>> p = params(Objects.toString(ex.getRequestURI().getRawQuery(), "") + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			synchronized (BackendServer.class) {
 				if (name.startsWith("images/")) {
 					body = png(name);
@@ -236,7 +237,7 @@ public class BackendServer {
 		}
 		// ---- addresses and stores
 		case "get_new_address_strings.php":
-			return o("status", 1, "message", "", "state", items(seed.getJSONArray("states")), "city", items(seed.getJSONArray("cities")));
+			return o("status", 1, "message", "", "state", itemRows(seed.getJSONArray("states")), "city", itemRows(seed.getJSONArray("cities")));
 		case "add_new_address.php":
 		case "update_address.php": {
 			boolean add = name.startsWith("add");
@@ -269,8 +270,10 @@ public class BackendServer {
 			for (JSONObject a : addresses)
 				if (a.getString("userid").equals(uid)) {
 					JSONObject s = store(a.getString("store_code"));
-					rows.put(o("id", a.getString("id"), "address", a.getString("line1") + ", " + a.getString("line2") + (s == null ? "" : ", " + s.getString("area_landmark")) + ", "
-							+ a.getString("city") + ", " + a.getString("state") + " - " + a.getString("pin"), "store_code", dash(a.getString("store_code")),
+					String text = "";
+					for (String part : new String[] { a.getString("line1"), a.getString("line2"), s == null ? "" : s.getString("area_landmark"), a.getString("city"), a.getString("state") })
+						text += part.isEmpty() ? "" : (text.isEmpty() ? "" : ", ") + part;
+					rows.put(o("id", a.getString("id"), "address", text + " - " + a.getString("pin"), "store_code", dash(a.getString("store_code")),
 							"store_line_no", dash(a.getString("store_line_no")), "pin", a.getString("pin"), "dft", a.getString("dft"), "userid", uid));
 				}
 			return o("status", rows.length() > 0 ? 1 : 0, "message", rows.length() > 0 ? "" : "No address found", "products", rows);
@@ -336,17 +339,17 @@ public class BackendServer {
 		case "get_category.php":
 		case "get_sub_category.php": {
 			JSONArray rows = new JSONArray();
-			for (JSONObject m : list(seed.getJSONArray("maj_categories")))
+			for (JSONObject m : list(seed.getJSONArray("maj_categories"))) {
 				if (name.startsWith("get_maj") && sells(store, m.getString("maj_cat_code")))
 					rows.put(o("maj_cat_code", m.getString("maj_cat_code"), "maj_cat_name", m.getString("maj_cat_name"), "image", m.getString("image")));
-				else if (name.startsWith("get_cat") ? m.getString("maj_cat_code").equals(get(p, "maj_cat_code")) : !name.startsWith("get_maj"))
-					for (JSONObject c : list(m.getJSONArray("categories")))
-						if (name.startsWith("get_cat") && sells(store, c.getString("cat_code")))
-							rows.put(o("cat_code", c.getString("cat_code"), "cat_name", c.getString("cat_name")));
-						else if (name.startsWith("get_sub") && c.getString("cat_code").equals(get(p, "cat_code")))
-							for (JSONObject s : list(c.getJSONArray("subs")))
-								if (sells(store, s.getString("sub_cat_code")))
-									rows.put(s);
+				for (JSONObject c : list(m.getJSONArray("categories"))) {
+					if (name.startsWith("get_cat") && m.getString("maj_cat_code").equals(get(p, "maj_cat_code")) && sells(store, c.getString("cat_code")))
+						rows.put(o("cat_code", c.getString("cat_code"), "cat_name", c.getString("cat_name")));
+					for (JSONObject s : list(c.getJSONArray("subs")))
+						if (name.startsWith("get_sub") && c.getString("cat_code").equals(get(p, "cat_code")) && sells(store, s.getString("sub_cat_code")))
+							rows.put(s);
+				}
+			}
 			return o("status", rows.length() > 0 ? 1 : 0, "message", rows.length() > 0 ? "" : "No categories found", "image_path", base + "images/", "products", rows);
 		}
 		case "get_offer_type.php": {
@@ -481,7 +484,7 @@ public class BackendServer {
 		}
 		case "add_mm_offer_products_to_cart.php": {
 			if (user == null)
-				return fail("Please log in to use the cart").put("count", "0");
+				return fail("Please log in to use the cart").put("count", 0);
 			List<String> skus = all(p, "sku_code[]"), qtys = all(p, "qty[]"), ums = all(p, "UM_Text[]");
 			int added = 0;
 			for (int i = 0; i < skus.size(); i++) {
@@ -493,7 +496,7 @@ public class BackendServer {
 				}
 			}
 			if (added == 0)
-				return fail("None of the offer items could be added").put("count", String.valueOf(cart(uid).size()));
+				return fail("None of the offer items could be added").put("count", cart(uid).size());
 			return totals(uid, "Offer added to your cart");
 		}
 		case "get_cart_products.php": {
@@ -509,7 +512,7 @@ public class BackendServer {
 			JSONObject r = totals(uid, rows.length() > 0 ? "" : "Your cart is empty");
 			if (rows.length() == 0)
 				r.put("status", 0).put("total_cart_amount", "0").put("sub_total", "0").put("del_charges", "0").put("grand_total", "0");
-			return r.put("mrp_label", "MRP").put("offer_price_label", "Offer Price").put("image_path", base + "images/").put("currency", LABELS).put("products", rows);
+			return r.put("mrp_label", "MRP").put("offer_price_label", "Offer Price").put("image_path", base + "images/").put("currency", CURRENCY).put("products", rows);
 		}
 		// ---- checkout and orders
 		case "get_confirmation_info.php": {
@@ -532,7 +535,7 @@ public class BackendServer {
 				cart(uid).clear();
 				return bill(ord);
 			}
-			return o("status", 1, "message", "", "order_id", ord.getString("id"), "total", ord.getString("total"), "total_text", LABELS + " " + ord.getString("total"),
+			return o("status", 1, "message", "", "order_id", ord.getString("id"), "total", ord.getString("total"), "total_text", CURRENCY + " " + ord.getString("total"),
 					"email", user.getString("email"), "mobile", user.getString("mobile"));
 		}
 		case "setPaymentSuccess1.php": {
@@ -551,7 +554,7 @@ public class BackendServer {
 				JSONObject ord = orders.get(i);
 				if (ord.getString("user_id").equals(uid))
 					rows.put(o("id", ord.getString("id"), "order_number", ord.getString("order_number"), "order_date", ord.getString("order_date"),
-							"order_value", LABELS + " " + ord.getString("total"), "order_type", ord.getString("payment_type").equals("COD") ? "Cash on Delivery" : "Wallet",
+							"order_value", CURRENCY + " " + ord.getString("total"), "order_type", ord.getString("payment_type").equals("COD") ? "Cash on Delivery" : "Wallet",
 							"order_status", ord.getString("order_status")));
 			}
 			return o("status", rows.length() > 0 ? 1 : 0, "message", rows.length() > 0 ? "" : "You have no orders yet", "products", rows);
@@ -574,7 +577,7 @@ public class BackendServer {
 			}
 			if (added == 0)
 				return fail("None of the items of this order are available now");
-			return totals(uid, added + " items of order " + ord.getString("order_number") + " added to your cart").put("count", String.valueOf(cart(uid).size()));
+			return totals(uid, added + " items of order " + ord.getString("order_number") + " added to your cart");
 		}
 		// ---- feedback and content
 		case "get_feedback.php": {
@@ -631,7 +634,7 @@ public class BackendServer {
 					"cat_code", sub.getString("cat_code"), "cat_name", sub.getString("cat_name"), "gram", gram(g, uid), "multi_uom_name", it.getString("multi_uom_name"),
 					"offer_text_exist", it.getString("offer_text").isEmpty() ? "0" : "1", "offer_text", it.getString("offer_text")));
 		}
-		return o("status", out.length() > 0 ? 1 : 0, "count", out.length(), "mrp_label", "MRP", "offer_price_label", "Offer Price", "currency", LABELS,
+		return o("status", out.length() > 0 ? 1 : 0, "count", out.length(), "mrp_label", "MRP", "offer_price_label", "Offer Price", "currency", CURRENCY,
 				"image_path", base + "images/", "message", out.length() > 0 ? "" : empty, "master_ptb_json", seed.getJSONArray("ptb_master"), "products", out);
 	}
 
@@ -792,7 +795,7 @@ public class BackendServer {
 		return out;
 	}
 
-	private static JSONArray items(JSONArray names) throws JSONException {
+	private static JSONArray itemRows(JSONArray names) throws JSONException {
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < names.length(); i++)
 			out.put(o("item", names.getString(i)));
@@ -836,7 +839,7 @@ public class BackendServer {
 	private static Map<String, List<String>> params(String query) {
 		Map<String, List<String>> out = new HashMap<>();
 		for (String pair : query.split("&")) {
-			if (pair.isEmpty() || pair.equals("null"))
+			if (pair.isEmpty())
 				continue;
 			int eq = pair.indexOf('=');
 			String k = decode(eq < 0 ? pair : pair.substring(0, eq)), v = eq < 0 ? "" : decode(pair.substring(eq + 1));
@@ -855,7 +858,7 @@ public class BackendServer {
 
 	/** A small solid-colour PNG, its colour taken from the name. */
 	private static byte[] png(String name) throws java.io.IOException {
-		int colour = (name.hashCode() & 0x7f7f7f) | 0x404040, size = 48;
+		int colour = java.awt.Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.6f, 0.85f), size = 48;
 		byte[] raw = new byte[size * (1 + size * 3)];
 		for (int i = 0; i < raw.length; i++) {
 			int x = i % (1 + size * 3);

@@ -33,7 +33,8 @@ public class JSONParser {
 			if (!post && query.length() > 0) {
 				url += (url.contains("?") ? "&" : "?") + query;
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			// Callers build the query without encoding; a space (as in a delivery slot) would end it.
+			HttpURLConnection conn = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (post) {
