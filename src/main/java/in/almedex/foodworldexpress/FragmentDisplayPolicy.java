@@ -132,7 +132,7 @@ public class FragmentDisplayPolicy extends ListFragment {
         tvItemName.setText(getArguments().getString("maj_cat_code"));
         // url_all_products is static, so all instances share it and the latest onCreateView
         // decides what any running task reads. The argument is not URL-encoded.
-        url_all_products = "https://shop.example/policy/" + getArguments().getString("maj_cat_name");
+        url_all_products = PATH + "policy/" + getArguments().getString("maj_cat_name");
 
 		productsList = new ArrayList<HashMap<String, String>>();
 		
