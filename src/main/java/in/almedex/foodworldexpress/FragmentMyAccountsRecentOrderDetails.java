@@ -142,10 +142,7 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 				public void onClick(View v) {
 					
 					Random rand = new Random();
-					// This URL is stored in url_order_details because ReOrder requests that field,
-					// so it must be assigned before execute(). After a reorder, the field holds
-					// the reorder URL rather than the details URL.
-					url_order_details = PATH + "reorder_items.php?APP_ID="+APP_ID+"&rand="+rand+"&order_id="+order_id+"&user_id="+USER_ID+"&store_code="+STORE_CODE;
+					url_reorder = PATH + "reorder_items.php?APP_ID="+APP_ID+"&rand="+rand+"&order_id="+order_id+"&user_id="+USER_ID+"&store_code="+STORE_CODE;
 					ConnectionDetector net = new ConnectionDetector(getActivity().getApplicationContext());
 					if(net.isConnectingToInternet())
 					{new ReOrder().execute();}
@@ -335,7 +332,7 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    	protected String doInBackground(String... args) {
 	    		List<NameValuePair> params = new ArrayList<NameValuePair>();
 	    		try{
-	    		   JSONObject json = jParser.makeHttpRequest(url_order_details, "GET", params);
+	    		   JSONObject json = jParser.makeHttpRequest(url_reorder, "GET", params);
 	    		    Log.d("Order Details: ", json.toString());
 	    		    try {
 	    		    // Checking for SUCCESS TAG
