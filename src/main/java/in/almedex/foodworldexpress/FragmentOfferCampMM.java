@@ -245,6 +245,7 @@ public class FragmentOfferCampMM extends ListFragment {
                     } else if (offer_type_id == 5) {
                         ft.add(R.id.container, FragmentLoadProducts.newInstance("offersSetProducts", camp_code, camp_name), "FragLoadProds");
                     }
+                    ft.addToBackStack("FragLoadProds");
                     ft.commit();
                 }
             });

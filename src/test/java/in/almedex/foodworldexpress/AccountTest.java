@@ -65,7 +65,8 @@ public class AccountTest extends AppTest {
 	}
 
 	static View row(ListView list, int textId, String part) {
-		return list.getAdapter().getView(rowAt(list, textId, part), null, list);
+		int i = rowAt(list, textId, part);
+		return list.getAdapter().getView(i, null, list);
 	}
 
 	/** Taps the list's row, as a user would. */

@@ -245,6 +245,7 @@ public class LazyAdapter extends BaseAdapter {
         	holder.qty_change_row.setVisibility(View.VISIBLE);
         }else{
         	holder.add_to_cart.setVisibility(View.VISIBLE);
+        	holder.qty_change_row.setVisibility(View.GONE);
         }
         // availability and offer_price are parsed as doubles. A value that is not numeric throws
         // NumberFormatException during binding. A value of zero or less counts as out of stock.
@@ -259,6 +260,10 @@ public class LazyAdapter extends BaseAdapter {
 			holder.offer_price.setVisibility(View.GONE);
 			holder.offer_price_label.setVisibility(View.GONE);
 			holder.offer_price_currency.setVisibility(View.GONE);
+        }else{
+			holder.offer_price.setVisibility(View.VISIBLE);
+			holder.offer_price_label.setVisibility(View.VISIBLE);
+			holder.offer_price_currency.setVisibility(View.VISIBLE);
         }
 		// Show the weight selector only for unique/multi items
         if(!data.get(position).get("UNIQUE_MULTI").equals("M") && !data.get(position).get("UNIQUE_MULTI").equals("U"))
