@@ -10,17 +10,19 @@ import android.os.Bundle;
 
 import com.mobikwik.sdk.lib.MKTransactionResponse;
 import com.mobikwik.sdk.lib.Transaction;
+import com.mobikwik.sdk.lib.TransactionConfiguration;
 
 public class MobikwikSDK extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TransactionConfiguration config = (TransactionConfiguration) getIntent().getSerializableExtra("MK_EXT_TXN_CONFIG");
 		Transaction transaction = (Transaction) getIntent().getSerializableExtra("MK_EXT_TXN");
 		MKTransactionResponse response = new MKTransactionResponse();
 		response.statusCode = "1";
 		response.statusMessage = "Wallet payment for order " + (transaction == null ? "" : transaction.orderId)
-				+ " was not made";
+				+ " was not made" + (config == null ? "" : " to " + config.merchantName);
 		setResult(RESULT_CANCELED, new Intent().putExtra("MK_EXT_TXN_RESP", response));
 		finish();
 	}

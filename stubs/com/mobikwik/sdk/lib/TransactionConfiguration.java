@@ -10,7 +10,7 @@ public class TransactionConfiguration implements Serializable {
 	boolean debitWallet;
 	String pgResponseUrl;
 	String checksumUrl;
-	String merchantName;
+	public String merchantName;
 	String mbkId;
 	String mode;
 
