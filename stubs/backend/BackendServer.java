@@ -171,10 +171,7 @@ public class BackendServer {
 					body = png(name);
 					type = "image/png";
 				} else if (name.startsWith("policy/")) {
-					JSONObject pol = null;
-					for (JSONObject x : list(seed.getJSONArray("policies")))
-						if (x.getString("policy_file").equals(name.substring(7)))
-							pol = x;
+					JSONObject pol = first(list(seed.getJSONArray("policies")), "policy_file", name.substring(7));
 					code = pol == null ? 404 : 200;
 					body = ("<html><body>" + (pol == null ? "<p>Page not found</p>" : pol.getString("html")) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 					type = "text/html; charset=utf-8";
@@ -659,10 +656,15 @@ public class BackendServer {
 			atMrp += num(it.getString("mrp")) * e.getValue();
 			sub += price(it) * e.getValue();
 		}
-		JSONObject d = seed.getJSONObject("delivery");
-		double del = sub == 0 || sub >= d.getDouble("free_above") ? 0 : d.getDouble("charge");
+		double del = delivery(sub);
 		return o("status", 1, "message", message, "count", cart(uid).size(), "total_cart_amount", money(atMrp), "sub_total", money(sub), "del_charges", money(del),
 				"grand_total", money(sub + del));
+	}
+
+	/** The delivery charge on a sub total: none on an empty cart or from the free-delivery limit up. */
+	private static double delivery(double sub) throws JSONException {
+		JSONObject d = seed.getJSONObject("delivery");
+		return sub == 0 || sub >= d.getDouble("free_above") ? 0 : d.getDouble("charge");
 	}
 
 	/** Writes the cart lines, totals and order number into an order. */
@@ -675,8 +677,7 @@ public class BackendServer {
 			rows.put(o("s_no", String.valueOf(rows.length() + 1), "sku_code", it.getString("sku_code"), "sku_name", it.getString("sku_name") + (e.getKey().endsWith("|") ? "" : " " + it.getString("multi_uom_name")),
 					"price", money(price(it)), "qty", String.valueOf(e.getValue()), "amount", money(price(it) * e.getValue()), "k", e.getKey()));
 		}
-		JSONObject d = seed.getJSONObject("delivery");
-		double del = sub >= d.getDouble("free_above") ? 0 : d.getDouble("charge");
+		double del = delivery(sub);
 		return ord.put("order_number", "FWX" + ord.getString("id")).put("products", rows).put("sub_total", money(sub)).put("shipping_charges", money(del))
 				.put("total", money(sub + del));
 	}
@@ -691,10 +692,7 @@ public class BackendServer {
 	// ---- state lookups
 
 	private static JSONObject user(String id) {
-		for (JSONObject u : users)
-			if (u.optString("user_id").equals(id))
-				return u;
-		return null;
+		return first(users, "user_id", id);
 	}
 
 	private static JSONObject userByName(String name) {
@@ -705,10 +703,7 @@ public class BackendServer {
 	}
 
 	private static JSONObject address(String id) {
-		for (JSONObject a : addresses)
-			if (a.optString("id").equals(id))
-				return a;
-		return null;
+		return first(addresses, "id", id);
 	}
 
 	private static JSONObject defaultAddress(String uid) {
@@ -725,15 +720,17 @@ public class BackendServer {
 	}
 
 	private static JSONObject store(String code) {
-		for (JSONObject s : stores)
-			if (s.optString("store_code").equals(code))
-				return s;
-		return null;
+		return first(stores, "store_code", code);
 	}
 
 	private static JSONObject order(String id) {
-		for (JSONObject x : orders)
-			if (x.optString("id").equals(id))
+		return first(orders, "id", id);
+	}
+
+	/** The first of the list whose key holds this value, or null. */
+	private static JSONObject first(List<JSONObject> list, String key, String value) {
+		for (JSONObject x : list)
+			if (x.optString(key).equals(value))
 				return x;
 		return null;
 	}
