@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import in.almedex.foodworldexpress.helper.JSONParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,7 +247,7 @@ public class AccountTest extends AppTest {
 		for (String[] kv : new String[][] { { "userid", "1" }, { "label", "Office" }, { "add1", "12 Park Street" }, { "add2", "Richmond Town" },
 				{ "city", "Bengaluru" }, { "state", "Karnataka" }, { "pin", "560001" }, { "default", "0" } })
 			address.add(new BasicNameValuePair(kv[0], kv[1]));
-		JSONObject added = new JSONParser().makeHttpRequest(app.getString(R.string.API_URL) + "add_new_address.php", "GET", address);
+		JSONObject added = server("add_new_address.php", address);
 		MainActivity shop = myAccount("1", "101", "Addresses");
 		row(list(shop), R.id.name, "12 Park Street").findViewById(R.id.dft).performClick();
 		assertEquals("560001", follow(shop, SelectLandmark.class).getIntent().getStringExtra("PIN"));

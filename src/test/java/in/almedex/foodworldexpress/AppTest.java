@@ -14,15 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import in.almedex.foodworldexpress.helper.JSONParser;
 
 /**
  * Runs the app under Robolectric against the replacement server, started in-process at API_URL and
@@ -45,6 +49,11 @@ public abstract class AppTest {
 	/** Leaves the preferences as a log-in of this user with this store does. */
 	protected void loggedInAs(String userId, String storeCode) {
 		prefs.edit().putBoolean("LOGGED", true).putString("USER_ID", userId).putString("STORE_CODE", storeCode).commit();
+	}
+
+	/** Asks the replacement server directly, as user 1 at store 101. */
+	protected JSONObject server(String endpoint, List<NameValuePair> params) {
+		return new JSONParser().makeHttpRequest(app.getString(R.string.API_URL) + endpoint + "?APP_ID=FWX01&user_id=1&store_code=101", "GET", params);
 	}
 
 	/** Runs the main looper until the condition holds; replies come from the AsyncTasks' own threads. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.mobikwik.sdk.MobikwikSDK;
 import com.mobikwik.sdk.lib.MKTransactionResponse;
 
-import in.almedex.foodworldexpress.helper.JSONParser;
 import in.almedex.foodworldexpress.response.WalletResponseActivity;
 
 import org.apache.http.NameValuePair;
@@ -52,10 +51,6 @@ public class CheckoutTest extends AppTest {
 		p.add(new BasicNameValuePair("UM_Text", "null"));
 		p.add(new BasicNameValuePair("APP_ID", "FWX01"));
 		return server("add_item_to_cart1.php", p);
-	}
-
-	JSONObject server(String endpoint, List<NameValuePair> params) {
-		return new JSONParser().makeHttpRequest(app.getString(R.string.API_URL) + endpoint + "?APP_ID=FWX01&user_id=1&store_code=101", "GET", params);
 	}
 
 	/** Opens the delivery slot screen, picks the payment type and the slot, and waits for the totals. */

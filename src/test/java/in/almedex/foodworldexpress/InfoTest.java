@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import in.almedex.foodworldexpress.helper.JSONParser;
 
 /**
  * The info screens: store locator, healthy eating, order feedback, policies, contact us and the
@@ -100,8 +99,7 @@ public class InfoTest extends AppTest {
 		follow(activity, WelcomeActivity.class);
 		assertTrue(ShadowLog.getLogsForTag("Save Feedback URL").get(0).msg.endsWith("&order_id=9002&user_id=1&answers=5,1,4_5,2,N_5,3,1"));
 		// The server kept them: the order no longer awaits feedback.
-		assertEquals(0, new JSONParser().makeHttpRequest(app.getString(R.string.API_URL) + "get_feedback.php?APP_ID=FWX01&user_id=1",
-				"GET", new ArrayList<>()).optInt("status"));
+		assertEquals(0, server("get_feedback.php", new ArrayList<>()).optInt("status"));
 	}
 
 	@Test
