@@ -270,7 +270,7 @@ public class BackendServer {
 					String text = "";
 					for (String part : new String[] { a.getString("line1"), a.getString("line2"), s == null ? "" : s.getString("area_landmark"), a.getString("city"), a.getString("state") })
 						text += part.isEmpty() ? "" : (text.isEmpty() ? "" : ", ") + part;
-					rows.put(o("id", a.getString("id"), "address", text + " - " + a.getString("pin"), "store_code", dash(a.getString("store_code")),
+					rows.put(o("id", a.getString("id"), "address", text, "store_code", dash(a.getString("store_code")),
 							"store_line_no", dash(a.getString("store_line_no")), "pin", a.getString("pin"), "dft", a.getString("dft"), "userid", uid));
 				}
 			return o("status", rows.length() > 0 ? 1 : 0, "message", rows.length() > 0 ? "" : "No address found", "products", rows);
