@@ -326,6 +326,8 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    	@Override
 	    	protected void onPreExecute() {
 	    		productsList = new ArrayList<HashMap<String, String>>();
+	    		// a refused reorder leaves the badge as it was
+	    		fw_cart_total = fw_cart_count.getText().toString();
 	    		super.onPreExecute();pDialog = new ProgressDialog(getActivity());pDialog.setMessage("Re-Order in Process. Please Wait...");pDialog.setIndeterminate(false);pDialog.setCancelable(false);pDialog.show();
 	    		 Log.d("ReOrder URL", url_reorder);
 	    	}
@@ -335,11 +337,11 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    		   JSONObject json = jParser.makeHttpRequest(url_reorder, "GET", params);
 	    		    Log.d("Order Details: ", json.toString());
 	    		    try {
-	    		    // Checking for SUCCESS TAG
+	    		    // Checking for SUCCESS TAG. The message is shown either way; the cart count
+	    		    // changes only when status is 1.
+	    			  UpdateMesssage=json.getString("message");
 	    			  if ((json.getInt(TAG_SUCCESS) == 1) ) {
-	    				  // The cart count and message change only when status is 1. Otherwise the
-	    				  // last values are shown, starting from "0" and an empty message.
-	    				  fw_cart_total=json.getString("count");UpdateMesssage=json.getString("message");
+	    				  fw_cart_total=json.getString("count");
 	    				  }
 	    		    } catch (JSONException e) {e.printStackTrace();}
 	    	      }

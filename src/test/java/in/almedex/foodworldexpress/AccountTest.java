@@ -288,6 +288,17 @@ public class AccountTest extends AppTest {
 		tap(screen, "Reorder");
 		waitUntil("the cart badge", () -> ((TextView) shop.findViewById(R.id.action_bar_btn_cart_count)).getText().toString().equals("3"));
 		assertEquals("3 items of order FWX9002 added to your cart", ShadowToast.getTextOfLatestToast());
+
+		// A store that sells none of the order's items refuses it: its message shows and the badge keeps the cart's count.
+		final MainActivity elsewhere = myAccount("1", "999", "Recent Orders");
+		final TextView badge = (TextView) elsewhere.findViewById(R.id.action_bar_btn_cart_count);
+		waitUntil("the cart badge", () -> badge.getText().toString().equals("3"));
+		tapRow(list(elsewhere), R.id.order_number, "FWX9002");
+		View there = elsewhere.findViewById(R.id.container);
+		waitForText(there, "Reorder");
+		tap(there, "Reorder");
+		waitUntil("the refusal", () -> "None of the items of this order are available now".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("3", badge.getText().toString());
 	}
 
 	@Test
