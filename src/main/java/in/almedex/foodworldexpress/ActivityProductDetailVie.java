@@ -17,6 +17,7 @@ public class ActivityProductDetailVie extends ActionBarActivity {
 		// throws.
 		SKU_CODE = getIntent().getExtras().getString("sku_code");
 		SKU_NAME = getIntent().getExtras().getString("sku_name");
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentPDV.newInstance("", SKU_CODE, SKU_NAME), "FragProdDetView").commit();
 	}
 	
 	@Override

@@ -125,10 +125,14 @@ public class InfoTest extends AppTest {
 	}
 
 	@Test
-	public void productDetailActivityOpensWithItsExtrasAndBackLeadsToMain() {
+	public void productDetailActivityShowsItsProductAddsItAndBackLeadsToMain() {
 		Intent intent = new Intent(app, ActivityProductDetailVie.class).putExtra("sku_code", "P1001").putExtra("sku_name", "Sona Masoori Rice 5 kg");
 		ActivityProductDetailVie activity = Robolectric.buildActivity(ActivityProductDetailVie.class, intent).setup().get();
-		assertEquals("P1001", activity.SKU_CODE);
+		final View screen = screen(activity);
+		waitUntil("the product", () -> texts(screen).contains("Sona Masoori Rice 5 kg") && viewWithText(screen, "Add") != null);
+		tap(screen, "Add");
+		waitUntil("the cart badge", () -> ((TextView) activity.findViewById(R.id.action_bar_btn_cart_count)).getText().toString().equals("1"));
+		assertEquals("Sona Masoori Rice 5 kg added to your cart", ShadowToast.getTextOfLatestToast());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		follow(activity, MainActivity.class);
