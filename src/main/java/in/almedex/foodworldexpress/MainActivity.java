@@ -122,10 +122,27 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Root screens replace the container without a back stack entry, as the drawer's do.
+	 * Root screens replace the container. Each but the first home screen gets a back stack entry,
+	 * so Back returns to the screen shown before it.
 	 */
 	void showRoot(Fragment fragment, String tag) {
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag);
+		if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+			ft.addToBackStack(tag);
+		}
+		ft.commit();
+	}
+
+	/**
+	 * Back on the home screen leaves the shop, whatever screens were shown before it.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentWelcome) {
+			finish();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override
