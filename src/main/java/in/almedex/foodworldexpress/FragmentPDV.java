@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
@@ -169,7 +171,16 @@ public class FragmentPDV extends ListFragment {
 
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().popBackStack();
+				// The list or cart below is loaded again, as device Back does for a list, so it
+				// shows the quantities changed here.
+				FragmentManager fm = getFragmentManager();
+				fm.popBackStackImmediate();
+				Fragment below = fm.findFragmentById(R.id.container);
+				if (below instanceof FragmentLoadProducts) {
+					((FragmentLoadProducts) below).MainAction();
+				} else if (below instanceof FragmentShoppingCart) {
+					((FragmentShoppingCart) below).reload();
+				}
 			}
 		});
 		

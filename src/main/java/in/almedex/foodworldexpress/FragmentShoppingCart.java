@@ -90,7 +90,15 @@ public class FragmentShoppingCart extends ListFragment {
 		APP_ID = res.getString(R.string.APP_ID);
 		Random rand = new Random();
 		url_cart = PATH + "get_cart_products.php?APP_ID=" + APP_ID + "&user_id=" + USER_ID + "&store_code=" + STORE_CODE + "&rand=" + rand;
+		reload();
+		return view;
+	}
 
+	/**
+	 * Loads the cart lines and totals from the server into a new list
+	 */
+	public void reload() {
+		productsList = new ArrayList<HashMap<String, String>>();
 		ConnectionDetector net = new ConnectionDetector(getActivity().getApplicationContext());
 		if (net.isConnectingToInternet()) {
 			new LoadCart().execute();
@@ -98,7 +106,6 @@ public class FragmentShoppingCart extends ListFragment {
 			AlertManager alert = new AlertManager();
 			alert.alert(getActivity(), "No Internet Connection", "Please check your data connection or Wifi is ON !");
 		}
-		return view;
 	}
 
 	/**
