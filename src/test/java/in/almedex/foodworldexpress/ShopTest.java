@@ -116,6 +116,14 @@ public class ShopTest extends AppTest {
 		return ((EditText) row.findViewById(R.id.qty_text)).getText().toString();
 	}
 
+	/** On the detail of a product 2 in the cart, + then the screen's own Back button. */
+	void plusOnTheDetailThenItsBack() {
+		waitUntil("the detail view", () -> top() instanceof FragmentPDV && qty(topView()).equals("2"));
+		press(topView(), R.id.cat_item_plus);
+		waitToast("Cart updated");
+		tap(topView(), "Back");
+	}
+
 	void openRice() {
 		menu(R.id.menu_categories);
 		tapRow("Staples");
@@ -147,6 +155,12 @@ public class ShopTest extends AppTest {
 		waitUntil("the reloaded row", () -> qty(row("Basmati Rice 1 kg")).equals("2"));
 		assertTrue(row("Basmati Rice 1 kg").findViewById(R.id.row_quantitiy_change).isShown());
 		assertTrue(viewWithText(row("Basmati Rice 1 kg"), "Add") == null);
+
+		// The detail's own Back reloads the list as device Back does.
+		tap(row("Basmati Rice 1 kg"), "Basmati Rice 1 kg");
+		plusOnTheDetailThenItsBack();
+		assertTrue(top() instanceof FragmentLoadProducts);
+		waitUntil("the reloaded row", () -> qty(row("Basmati Rice 1 kg")).equals("3"));
 	}
 
 	@Test
@@ -318,19 +332,25 @@ public class ShopTest extends AppTest {
 
 		press(row("Basmati Rice 1 kg"), R.id.cat_item_plus);
 		waitTop("Sub Total: Rs.749.00");
+		press(row("Basmati Rice 1 kg"), R.id.cat_item_plus);
+		waitTop("Sub Total: Rs.929.00");
+		assertTrue(texts(row("Basmati Rice 1 kg")).contains("Rs.540.00"));
 		press(row("Sona Masoori Rice 5 kg"), R.id.delete_cart_item);
 		waitTop("Items: 1");
 		waitUntil("the row gone", () -> !texts(topView()).contains("Sona Masoori Rice 5 kg"));
-		assertTrue(texts(topView()).contains("Delivery Charges: Rs.30.00"));
-		assertTrue(texts(topView()).contains("Grand Total: Rs.390.00"));
+		assertTrue(texts(topView()).contains("Delivery Charges: Rs.0.00"));
+		assertTrue(texts(topView()).contains("Grand Total: Rs.540.00"));
 		assertEquals("1", badge());
+		// The redrawn row keeps the server's quantity, and the next tap counts from it.
+		assertEquals("3", qty(row("Basmati Rice 1 kg")));
 		press(row("Basmati Rice 1 kg"), R.id.cart_item_minus);
-		waitTop("Grand Total: Rs.210.00");
+		waitTop("Grand Total: Rs.390.00");
+		assertTrue(texts(row("Basmati Rice 1 kg")).contains("Rs.360.00"));
 
 		press(row("Basmati Rice 1 kg"), R.id.image);
-		waitUntil("the product", () -> top() instanceof FragmentPDV && texts(topView()).contains("Basmati Rice 1 kg"));
-		pressBack();
+		plusOnTheDetailThenItsBack();
 		assertTrue(top() instanceof FragmentShoppingCart);
+		waitUntil("the reloaded cart", () -> qty(row("Basmati Rice 1 kg")).equals("3"));
 		tap(topView(), "Checkout");
 		follow(main, ActivitySelectDeliverySlot.class);
 	}
@@ -366,6 +386,25 @@ public class ShopTest extends AppTest {
 		assertEquals("1", badge());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil("the server's count", () -> badge().equals("1"));
+	}
+
+	@Test
+	public void backReturnsThroughTheRootScreensAndLeavesFromHome() {
+		menu(R.id.menu_categories);
+		View drawer = main.findViewById(R.id.left_drawer);
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(drawer, false);
+		tapRowIn(drawer, "Beverages");
+		menu(R.id.menu_offers);
+		menu(R.id.menu_search);
+		pressBack();
+		assertTrue(top() instanceof FragmentOfferType);
+		pressBack();
+		assertTrue(top() instanceof FragmentProductCategory);
+		pressBack();
+		assertTrue(top() instanceof FragmentProductMajorCategory);
+		menu(R.id.menu_home);
+		pressBack();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

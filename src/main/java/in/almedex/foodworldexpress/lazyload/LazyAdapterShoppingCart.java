@@ -26,6 +26,7 @@ import in.almedex.foodworldexpress.helper.JSONParser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.http.NameValuePair;
@@ -354,11 +355,13 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
     class AddItemToShoppingCart extends AsyncTask<String, String, String> {
     	private View mView;
     	private int mPosition;
+    	// the clicked row's data; a delete removes it from data before the reply comes
+    	private HashMap<String, String> mRow;
     	
     	public AddItemToShoppingCart(View v, int position){
     		mView = v;
     		mPosition = position;
-    		
+    		mRow = data.get(position);
     	}
     	             
         /**
@@ -383,6 +386,7 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
 		@Override
 		protected String doInBackground(String... args) {
            
+            success = 0;
             // Quantity is sent as text, so a delete sends "0". UM_Text carries the row's
             // multi_code.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -441,6 +445,14 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
             TextView cartCounter = (TextView) activity.findViewById(R.id.action_bar_btn_cart_count);
     		
     		cartCounter.setText(String.valueOf(cart_count));
+    		
+    		// The row keeps the quantity and amount the server accepted. Redrawing fills every row
+    		// from its data, so a refused change shows the last accepted quantity again.
+    		if (success>0){
+    			mRow.put("qty", String.valueOf(QTY_TEXT));
+    			mRow.put("amount", String.format(Locale.US, "%.2f", Double.parseDouble(mRow.get("price")) * QTY_TEXT));
+    		}
+    		notifyDataSetChanged();
     		
     		// Totals reach the fragment only once some response has reported a positive status.
     		if (response_status>0){
