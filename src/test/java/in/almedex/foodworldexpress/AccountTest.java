@@ -296,6 +296,7 @@ public class AccountTest extends AppTest {
 		tapRow(list(elsewhere), R.id.order_number, "FWX9002");
 		View there = elsewhere.findViewById(R.id.container);
 		waitForText(there, "Reorder");
+		waitUntil("the order's lines", () -> list(elsewhere).getAdapter().getCount() == 3);
 		tap(there, "Reorder");
 		waitUntil("the refusal", () -> "None of the items of this order are available now".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("3", badge.getText().toString());

@@ -394,14 +394,16 @@ public class ShopTest extends AppTest {
 		View drawer = main.findViewById(R.id.left_drawer);
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(drawer, false);
 		tapRowIn(drawer, "Beverages");
+		settle();
 		menu(R.id.menu_offers);
 		menu(R.id.menu_search);
-		pressBack();
-		assertTrue(top() instanceof FragmentOfferType);
-		pressBack();
-		assertTrue(top() instanceof FragmentProductCategory);
-		pressBack();
-		assertTrue(top() instanceof FragmentProductMajorCategory);
+		// Each Back shows the screen before; the user waits for it to load, as its dialog asks.
+		Class<?>[] before = { FragmentOfferType.class, FragmentProductCategory.class, FragmentProductMajorCategory.class };
+		for (Class<?> shown : before) {
+			pressBack();
+			settle();
+			assertEquals(shown, top().getClass());
+		}
 		menu(R.id.menu_home);
 		pressBack();
 		assertTrue(main.isFinishing());
