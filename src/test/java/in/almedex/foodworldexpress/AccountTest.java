@@ -254,7 +254,7 @@ public class AccountTest extends AppTest {
 		waitUntil("the default saved", () -> "Default address changed".equals(ShadowToast.getTextOfLatestToast()));
 		row(list(shop), R.id.name, "12 Park Street").findViewById(R.id.btn_edit).performClick();
 		final EditAddress edit = follow(shop, EditAddress.class);
-		waitUntil("the address in the form", () -> ((TextView) edit.findViewById(R.id.state)).getText().toString().equals("Karnataka")
+		waitUntil("the address in the form", () -> text(edit, R.id.state).equals("Karnataka")
 				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(((CheckBox) edit.findViewById(R.id.make_default)).isChecked());
 		type(edit, R.id.pin, "560002");
@@ -286,20 +286,19 @@ public class AccountTest extends AppTest {
 		waitForText(screen, "Reorder");
 		waitUntil("the order's lines", () -> list(shop).getAdapter().getCount() == 3);
 		tap(screen, "Reorder");
-		waitUntil("the cart badge", () -> ((TextView) shop.findViewById(R.id.action_bar_btn_cart_count)).getText().toString().equals("3"));
+		waitUntil("the cart badge", () -> text(shop, R.id.action_bar_btn_cart_count).equals("3"));
 		assertEquals("3 items of order FWX9002 added to your cart", ShadowToast.getTextOfLatestToast());
 
 		// A store that sells none of the order's items refuses it: its message shows and the badge keeps the cart's count.
 		final MainActivity elsewhere = myAccount("1", "999", "Recent Orders");
-		final TextView badge = (TextView) elsewhere.findViewById(R.id.action_bar_btn_cart_count);
-		waitUntil("the cart badge", () -> badge.getText().toString().equals("3"));
+		waitUntil("the cart badge", () -> text(elsewhere, R.id.action_bar_btn_cart_count).equals("3"));
 		tapRow(list(elsewhere), R.id.order_number, "FWX9002");
 		View there = elsewhere.findViewById(R.id.container);
 		waitForText(there, "Reorder");
 		waitUntil("the order's lines", () -> list(elsewhere).getAdapter().getCount() == 3);
 		tap(there, "Reorder");
 		waitUntil("the refusal", () -> "None of the items of this order are available now".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("3", badge.getText().toString());
+		assertEquals("3", text(elsewhere, R.id.action_bar_btn_cart_count));
 	}
 
 	@Test

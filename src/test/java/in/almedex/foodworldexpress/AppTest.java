@@ -79,6 +79,11 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The text of the activity's TextView with this id. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Waits until the view's shown texts hold the text. */
 	protected static void waitForText(final View root, final String text) {
 		waitUntil("\"" + text + "\" on screen", new Callable<Boolean>() {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mobikwik.sdk.MobikwikSDK;
 import com.mobikwik.sdk.lib.MKTransactionResponse;
@@ -71,10 +70,6 @@ public class CheckoutTest extends AppTest {
 		tap(a.getWindow().getDecorView(), "Confirm Order");
 		waitForText(a.getWindow().getDecorView(), "Basmati Rice 1 kg");
 		return a;
-	}
-
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	String recentOrders() {

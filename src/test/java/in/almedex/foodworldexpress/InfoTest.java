@@ -131,7 +131,7 @@ public class InfoTest extends AppTest {
 		final View screen = screen(activity);
 		waitUntil("the product", () -> texts(screen).contains("Sona Masoori Rice 5 kg") && viewWithText(screen, "Add") != null);
 		tap(screen, "Add");
-		waitUntil("the cart badge", () -> ((TextView) activity.findViewById(R.id.action_bar_btn_cart_count)).getText().toString().equals("1"));
+		waitUntil("the cart badge", () -> text(activity, R.id.action_bar_btn_cart_count).equals("1"));
 		assertEquals("Sona Masoori Rice 5 kg added to your cart", ShadowToast.getTextOfLatestToast());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());

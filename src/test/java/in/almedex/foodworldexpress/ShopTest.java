@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class ShopTest extends AppTest {
 	}
 
 	String badge() {
-		return ((TextView) main.findViewById(R.id.action_bar_btn_cart_count)).getText().toString();
+		return text(main, R.id.action_bar_btn_cart_count);
 	}
 
 	void waitTop(final String text) {
