@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -93,6 +95,13 @@ public class InfoTest extends AppTest {
 		shadowOf(list).populateItems();
 		list.getChildAt(0).findViewById(R.id.Star4).performClick();
 		tap(list.getChildAt(1), "No");
+		// Scrolling hands the rated row's view to the unrated star row, and a star row's view to
+		// the answered Yes/No row: each shows its own answer.
+		View rated = list.getChildAt(0), other = list.getChildAt(2);
+		list.getAdapter().getView(2, rated, list);
+		assertEquals(R.drawable.inner_star_02, shadowOf(((ImageButton) rated.findViewById(R.id.Star2)).getDrawable()).getCreatedFromResId());
+		list.getAdapter().getView(1, other, list);
+		assertTrue(((RadioButton) other.findViewById(R.id.Button_No)).isChecked());
 		tap(screen, "Submit");
 		waitUntil("the thanks", () -> "Thank you for your feedback".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(activity.isFinishing());

@@ -153,6 +153,9 @@ public class LazyAdapterPages extends BaseAdapter {
         
         if(data.get(position).get("type").equals("YesNo")){
         	holder.YesNo.setVisibility(View.VISIBLE);
+        	// The buttons show this row's answer, not the one of the row the view showed before.
+        	holder.Yes.setChecked(!"N".equals(data.get(position).get("answer")));
+        	holder.No.setChecked("N".equals(data.get(position).get("answer")));
         }
         else{
         	holder.YesNo.setVisibility(View.GONE);
@@ -160,6 +163,13 @@ public class LazyAdapterPages extends BaseAdapter {
         
         if(data.get(position).get("type").equals("Star")){
         	holder.Star_Rating.setVisibility(View.VISIBLE);
+        	// The stars show this row's rating (one star until it is rated), as the clicks below set them.
+        	int stars = Integer.parseInt(data.get(position).containsKey("answer") ? data.get(position).get("answer") : "1");
+        	holder.Star1.setImageResource(R.drawable.inner_star_01);
+        	holder.Star2.setImageResource(stars >= 2 ? R.drawable.inner_star_01 : R.drawable.inner_star_02);
+        	holder.Star3.setImageResource(stars >= 3 ? R.drawable.inner_star_01 : R.drawable.inner_star_02);
+        	holder.Star4.setImageResource(stars >= 4 ? R.drawable.inner_star_01 : R.drawable.inner_star_02);
+        	holder.Star5.setImageResource(stars >= 5 ? R.drawable.inner_star_01 : R.drawable.inner_star_02);
         }
         else{
         	holder.Star_Rating.setVisibility(View.GONE);
