@@ -147,6 +147,9 @@ public class ShopTest extends AppTest {
 		tap(topView(), "Add");
 		waitToast("Basmati Rice 1 kg added to your cart");
 		assertEquals("1", badge());
+		((EditText) topView().findViewById(R.id.qty_text)).setText("");
+		press(topView(), R.id.cat_item_plus);
+		waitToast("Cart updated");
 		press(topView(), R.id.cat_item_plus);
 		waitToast("Cart updated");
 		pressBack();
@@ -172,6 +175,10 @@ public class ShopTest extends AppTest {
 		waitToast("Cart updated");
 		assertEquals("2", qty(row("Basmati Rice 1 kg")));
 		press(row("Basmati Rice 1 kg"), R.id.cart_item_minus);
+		waitToast("Cart updated");
+		// A cleared quantity field counts as none.
+		((EditText) row("Basmati Rice 1 kg").findViewById(R.id.qty_text)).setText("");
+		press(row("Basmati Rice 1 kg"), R.id.cat_item_plus);
 		waitToast("Cart updated");
 		assertEquals("1", qty(row("Basmati Rice 1 kg")));
 
@@ -231,6 +238,24 @@ public class ShopTest extends AppTest {
 		tap(screen, "Cart");
 		waitTop("Items: 3");
 		assertEquals("2", qty(row("Tomato")));
+	}
+
+	@Test
+	public void mixAndMatchRowsShowTheirOfferPriceAndTakeAClearedQuantity() {
+		menu(R.id.menu_offers);
+		tapRow("Mix and Match");
+		tapRow("Dal Rice Combo");
+		View basmati = row("Basmati Rice 1 kg");
+		assertFalse(basmati.findViewById(R.id.offer_price).isShown());
+		// Scrolling hands the basmati's row, which has no offer price, to the dal, which has one.
+		ListView list = (ListView) basmati.getParent();
+		list.getAdapter().getView(1, basmati, list);
+		assertTrue(texts(basmati).contains("Toor Dal 1 kg"));
+		assertTrue(basmati.findViewById(R.id.offer_price).isShown());
+		// A cleared quantity field counts as none.
+		((EditText) basmati.findViewById(R.id.qty_text)).setText("");
+		press(basmati, R.id.cat_item_plus);
+		assertEquals("1", qty(basmati));
 	}
 
 	@Test
@@ -316,6 +341,10 @@ public class ShopTest extends AppTest {
 		waitTop("Onion 1 kg");
 		assertFalse(texts(topView()).contains("Basmati Rice 1 kg"));
 		assertEquals("3", ((EditText) row("Onion 1 kg").findViewById(R.id.qty_text_ptb)).getText().toString());
+		((EditText) row("Onion 1 kg").findViewById(R.id.qty_text_ptb)).setText("");
+		press(row("Onion 1 kg"), R.id.cat_item_plus_ptb);
+		waitToast("Plan quantity updated");
+		assertEquals("1", ((EditText) row("Onion 1 kg").findViewById(R.id.qty_text_ptb)).getText().toString());
 	}
 
 	@Test

@@ -333,9 +333,9 @@ public class LazyAdapter extends BaseAdapter {
             public void onClick(View v) {
             	updateInfoMsg = "Updating Quantitity, Please Wait...";
             	pos = position;
-            	// Integer.parseInt throws if the quantity field is empty or not a number.
+            	// An empty quantity field counts as 0.
             	final String i = holder.qty.getText().toString();
-            	int qty = Integer.parseInt(i);
+            	int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
             	qty--;
             	// Clamped at 0. Example: "0" minus one sends 0 again. The plus handlers clamp at
             	// 999 the same way.
@@ -359,7 +359,7 @@ public class LazyAdapter extends BaseAdapter {
             	pos = position;
             	updateInfoMsg = "Updating Quantity, Please Wait...";
             	final String i = holder.qty.getText().toString();
-            	int qty = Integer.parseInt(i);
+            	int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
             	qty++;
             	if(qty > 999)
             		qty = 999;
@@ -410,7 +410,7 @@ public class LazyAdapter extends BaseAdapter {
 	            	updateInfoMsg = "Updating PTB Quantitity, Please Wait...";
 	            	pos = position;
 	            	final String i = holder.qty_ptb.getText().toString();
-	            	int qty = Integer.parseInt(i);
+	            	int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
 	            	qty--;
 	            	if(qty < 0)
 	            		qty = 0;
@@ -425,7 +425,7 @@ public class LazyAdapter extends BaseAdapter {
 	            	pos = position;
 	            	updateInfoMsg = "Updating PTB Quantity, Please Wait...";
 	            	final String i = holder.qty_ptb.getText().toString();
-	            	int qty = Integer.parseInt(i);
+	            	int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
 	            	qty++;
 	            	if(qty > 999)
 	            		qty = 999;

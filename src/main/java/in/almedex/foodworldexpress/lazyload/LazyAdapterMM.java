@@ -188,6 +188,10 @@ public class LazyAdapterMM extends BaseAdapter{
  			holder.offer_price.setVisibility(View.GONE);
  			holder.offer_price_label.setVisibility(View.GONE);
  			holder.offer_price_currency.setVisibility(View.GONE);
+ 		}else{
+ 			holder.offer_price.setVisibility(View.VISIBLE);
+ 			holder.offer_price_label.setVisibility(View.VISIBLE);
+ 			holder.offer_price_currency.setVisibility(View.VISIBLE);
  		}
  		// Each control is tagged with its row position so the position can be read back from the
  		// view.
@@ -232,8 +236,8 @@ public class LazyAdapterMM extends BaseAdapter{
 		    });
  		
  		// Decreases the quantity by one, stopping at 0; for example, 0 becomes -1 and is then
- 		// clamped back to 0. Only the text field and the row map change here. Integer.parseInt
- 		// throws on empty or non-numeric text.
+ 		// clamped back to 0. Only the text field and the row map change here. An empty field
+ 		// counts as 0.
  		holder.minus.setOnClickListener(new View.OnClickListener()
 		    {
 			 @Override
@@ -241,7 +245,7 @@ public class LazyAdapterMM extends BaseAdapter{
 					updateInfoMsg="Updating Quantitity, Please Wait...";
 					pos=position;
 					String i = holder.qty.getText().toString();
-					int qty=Integer.parseInt(i);
+					int qty=i.isEmpty()?0:Integer.parseInt(i);
 					qty=qty-1;
 					if(qty<0){
 						qty=0;
@@ -265,7 +269,7 @@ public class LazyAdapterMM extends BaseAdapter{
 				                pos=position;
 				 				updateInfoMsg="Updating Quantity, Please Wait...";
 	    					    String i = holder.qty.getText().toString();
-								int qty=Integer.parseInt(i);
+								int qty=i.isEmpty()?0:Integer.parseInt(i);
 								qty=qty+1;
 								
 								if(qty>999){

@@ -257,10 +257,9 @@ public class LazyAdaptorPDV extends BaseAdapter {
             public void onClick(View arg0) {
                 updateInfoMsg = "Updating Quantitity, Please Wait...";
                 pos = position;
-                // The quantity comes from the EditText, so empty or non-numeric text throws
-                // NumberFormatException here.
+                // The quantity comes from the EditText; an empty field counts as 0.
                 String i = holder.qty.getText().toString();
-                int qty = Integer.parseInt(i);
+                int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
                 qty = qty - 1;
                 // The quantity is floored at 0, and 0 is still sent to the server. For example, 1
                 // minus 1 sends qty 0.
@@ -286,7 +285,7 @@ public class LazyAdaptorPDV extends BaseAdapter {
                 pos = position;
                 updateInfoMsg = "Updating Quantity, Please Wait...";
                 String i = holder.qty.getText().toString();
-                int qty = Integer.parseInt(i);
+                int qty = i.isEmpty() ? 0 : Integer.parseInt(i);
                 qty = qty + 1;
                 // The quantity is capped at 999. For example, 999 plus 1 stays 999 and is sent
                 // again.
