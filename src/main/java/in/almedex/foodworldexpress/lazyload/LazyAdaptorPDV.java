@@ -195,6 +195,10 @@ public class LazyAdaptorPDV extends BaseAdapter {
             holder.offer_price.setVisibility(View.GONE);
             holder.offer_price_label.setVisibility(View.GONE);
             holder.offer_price_currency.setVisibility(View.GONE);
+        } else {
+            holder.offer_price.setVisibility(View.VISIBLE);
+            holder.offer_price_label.setVisibility(View.VISIBLE);
+            holder.offer_price_currency.setVisibility(View.VISIBLE);
         }
 
         //Setting tags
