@@ -197,6 +197,23 @@ public class ShopTest extends AppTest {
 	}
 
 	@Test
+	public void aRefusedAddOnTheDetailKeepsItsWeightsAndTheBadge() {
+		openRice();
+		tap(row("Sona Masoori Rice 5 kg"), "Sona Masoori Rice 5 kg");
+		waitUntil("the detail view", () -> top() instanceof FragmentPDV && viewWithText(topView(), "Add") != null);
+		// The user logs out in another shop screen, comes back to this detail and taps Add.
+		MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(other).clickMenuItem(R.id.menu_my_account);
+		settle();
+		tap(other.findViewById(R.id.container), "Logout");
+		press(topView(), R.id.add_to_cart);
+		waitToast("Please log in to use the cart");
+		assertEquals("0", badge());
+		tap(topView(), "5 kg");
+		assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("10 kg"));
+	}
+
+	@Test
 	public void searchListsTheMatchesOfThreeOrMoreCharactersAndRefusesFewer() {
 		menu(R.id.menu_search);
 		EditText text = (EditText) topView().findViewById(R.id.search_text);

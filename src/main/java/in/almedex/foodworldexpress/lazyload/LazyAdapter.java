@@ -820,9 +820,12 @@ public class LazyAdapter extends BaseAdapter {
     		    pDialog.setMessage(updateInfoMsg);
     		    pDialog.setIndeterminate(false);
     		    pDialog.setCancelable(false);
-    		    // Cleared before each request, so a failed request leaves "gram" empty for this
-    		    // row in onPostExecute.
-    		    json_gramage = "";
+    		    // Starts from the row's own variants and cart state, so a failed request keeps
+    		    // them, and from no reply, so a failure shows no earlier request's message or count.
+    		    json_gramage = data.get(pos).get("gram");
+    		    incart = data.get(pos).get("incart");
+    		    response_status = 0;
+    		    response_message = "";
     		    pDialog.show();
     		    Log.d("Cart Update URL",urlServerUpdate);
     		  }
@@ -854,11 +857,15 @@ public class LazyAdapter extends BaseAdapter {
                 		cart_count = json.getString("count");
                 		response_status = success;
                 		response_message = json.getString("message");
+                		incart = QTY_TEXT > 0 ? "Y" : "N";
                 		json_gramage = "";
                 		// The server returns the product's variants again, with updated in-cart
                 		// state. They replace the row's "gram" so the weight popup shows current
                 		// quantities.
                 		json_gramage = json.getString("gram");
+                	} else {
+                		// a refusal shows the server's reason, and the badge keeps its count
+                		response_message = json.getString("message");
                 	}
     			} catch (JSONException e) {
     				e.printStackTrace();
@@ -873,7 +880,8 @@ public class LazyAdapter extends BaseAdapter {
     			  		// Updates the cart badge in the activity's action bar. That view has to be
     			  		// present in the activity layout.
     			  		TextView cart = (TextView) activity.findViewById(R.id.action_bar_btn_cart_count);
-    		    		cart.setText(cart_count);
+    		    		if (response_status > 0)
+    		    			cart.setText(cart_count);
     				    Toast.makeText(activity, response_message, Toast.LENGTH_SHORT).show();
     				    // Writes to data at pos, the row set by the click that started this
     				    // request.

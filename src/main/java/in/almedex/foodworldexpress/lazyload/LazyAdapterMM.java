@@ -356,6 +356,9 @@ public class LazyAdapterMM extends BaseAdapter{
           // Cleared before each request so the gram from an earlier response is not written into
           // the row when this one fails.
           json_gramage="";
+          // No reply yet, so a failure shows no earlier request's message or count.
+          response_status=0;
+          response_message="";
           pDialog.show();
           Log.d("Cart Update URL",urlServerUpdate);
       }
@@ -387,9 +390,8 @@ public class LazyAdapterMM extends BaseAdapter{
                       "GET", nameValuePairs);
               // check log cat for response
               Log.d("Add to cart response: ", json.toString());
-              // Only a status above zero updates cart_count, response_message and json_gramage.
-              // Otherwise, or on a JSONException, onPostExecute shows the values left from an
-              // earlier update.
+              // Only a status above zero updates cart_count and json_gramage. Otherwise the toast
+              // shows the server's reason, and the badge keeps its count.
               int success = json.getInt("status");
               
               // Checking for SUCCESS TAG
@@ -402,6 +404,8 @@ public class LazyAdapterMM extends BaseAdapter{
             	      // This runs after count and message are stored, so a response without "gram"
             	      // still updates them before the exception is caught.
             	      json_gramage=json.getString("gram");
+              }else{
+            	      response_message=json.getString("message");
               }
           } catch (JSONException e) {
               e.printStackTrace();
@@ -419,7 +423,8 @@ public class LazyAdapterMM extends BaseAdapter{
       	// The cart badge is looked up in the activity, so the activity layout must contain this
       	// view.
       	TextView cart = (TextView) activity.findViewById(R.id.action_bar_btn_cart_count);
-      	cart.setText(cart_count);
+      	if(response_status>0)
+      		cart.setText(cart_count);
       	Toast.makeText(activity, response_message, Toast.LENGTH_SHORT).show();
         data.get(pos).remove("gram");
       	data.get(pos).put("gram", json_gramage);

@@ -472,8 +472,12 @@ public class LazyAdaptorPDV extends BaseAdapter {
             // A non-cancelable dialog blocks further taps until onPostExecute, so the shared
             // request fields are not overwritten mid-request.
             pDialog.setCancelable(false);
-            // Cleared first, so a failed request stores an empty "gram" at line 461.
-            json_gramage = "";
+            // Starts from the row's own variants and cart state, so a failed request keeps them,
+            // and from no reply, so a failure shows no earlier request's message or count.
+            json_gramage = data.get(pos).get("gram");
+            incart = data.get(pos).get("incart");
+            response_status = 0;
+            response_message = "";
             pDialog.show();
             Log.d("Cart Update URL", urlServerUpdate);
 
@@ -508,14 +512,17 @@ public class LazyAdaptorPDV extends BaseAdapter {
 
                 // json success tag
                 int success =  json.getInt(TAG_STATUS);
-                // Any status above 0 counts as success. Otherwise cart_count and response_message
-                // keep the previous request's values, and those values are shown again.
+                // Any status above 0 counts as success. Otherwise the badge keeps its count and
+                // the toast shows the server's reason.
                 if (success > 0) {
                     cart_count = json.getString("count");
                     response_status = success;
                     response_message = json.getString("message");
+                    incart = QTY_TEXT > 0 ? "Y" : "N";
                     json_gramage = "";
                     json_gramage = json.getString("gram");
+                } else {
+                    response_message = json.getString("message");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -532,7 +539,8 @@ public class LazyAdaptorPDV extends BaseAdapter {
             // this list.
             pDialog.dismiss();// dismiss the dialog once done
             TextView cart = (TextView) activity.findViewById(R.id.action_bar_btn_cart_count);
-            cart.setText(cart_count);
+            if (response_status > 0)
+                cart.setText(cart_count);
             Toast.makeText(activity, response_message, Toast.LENGTH_SHORT).show();
             // Stores the server's updated variant JSON so the next popup shows the current in-cart
             // state.
