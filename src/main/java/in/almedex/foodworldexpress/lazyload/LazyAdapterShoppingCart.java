@@ -202,6 +202,7 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
         // hidden and the quantity row is shown.
         if(data.get(position).get("availability").equals("0")){
             holder.stock.setText("No Stock");
+            holder.stock.setVisibility(View.VISIBLE);
         }
         else{
         	holder.stock.setVisibility(View.GONE);
@@ -435,8 +436,8 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
 		
 		
 		/**
-		 * Runs on the UI thread. The action bar counter shows the most recent cart_count from a
-		 * successful response.
+		 * Runs on the UI thread. The action bar counter shows the cart_count of this response when
+		 * it succeeded, and keeps its count otherwise.
 		 */
 		protected void onPostExecute(String file_url) {
             // dismiss the dialog
@@ -444,7 +445,8 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
 
             TextView cartCounter = (TextView) activity.findViewById(R.id.action_bar_btn_cart_count);
     		
-    		cartCounter.setText(String.valueOf(cart_count));
+    		if (success>0)
+    			cartCounter.setText(String.valueOf(cart_count));
     		
     		// The row keeps the quantity and amount the server accepted. Redrawing fills every row
     		// from its data, so a refused change shows the last accepted quantity again.
@@ -454,8 +456,8 @@ public class LazyAdapterShoppingCart extends BaseAdapter {
     		}
     		notifyDataSetChanged();
     		
-    		// Totals reach the fragment only once some response has reported a positive status.
-    		if (response_status>0){
+    		// Totals reach the fragment only when this response reported a positive status.
+    		if (success>0){
     			cart.updateCart(String.valueOf(cart_count),cart_total_amount,sub_total,del_charges,grand_total);
     		}
     			
