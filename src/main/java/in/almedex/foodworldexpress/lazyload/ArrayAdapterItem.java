@@ -71,7 +71,7 @@ public class ArrayAdapterItem extends ArrayAdapter<ObjectItem> {
 
         TextView incart = (TextView)row.findViewById(R.id.incart);
         incart.setText(objectItem.incart);
-        sku_name.setTag(objectItem.itemId);
+        incart.setTag(objectItem.itemId);
 
         TextView incartQty = (TextView)row.findViewById(R.id.incartQty);
         incartQty.setText(objectItem.incartqty);

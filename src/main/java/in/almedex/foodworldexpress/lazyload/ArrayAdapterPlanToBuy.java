@@ -55,7 +55,8 @@ public class ArrayAdapterPlanToBuy extends ArrayAdapter<ObjectItemPlanToBuy> {
         tv_UM_Text.setText(objectItem.UM_Text);
 
         // Matching is exact and case-sensitive, and plan_to_buy must not be null. Any other value
-        // sets no background, so a recycled row keeps the icon it last showed.
+        // shows no icon, not the one a recycled row last showed.
+        iv_icon_ptb.setBackgroundResource(0);
         if (objectItem.plan_to_buy.equals("Daily")) {
             iv_icon_ptb.setBackgroundResource(R.drawable.icon_ptb_daily);
         } else if (objectItem.plan_to_buy.equals("Weekly")) {
