@@ -151,6 +151,13 @@ public class FragmentDisplayPolicy extends ListFragment {
 
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
 	
 
 	/**
@@ -218,6 +225,8 @@ public class FragmentDisplayPolicy extends ListFragment {
 		{
 			// dismiss the dialog after loading the page
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 	
 			// html is reset only at construction, so a second run of the task on the same fragment
 			// appends to the earlier page.

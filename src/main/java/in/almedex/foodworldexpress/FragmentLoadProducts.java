@@ -315,6 +315,13 @@ public class FragmentLoadProducts extends ListFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pDialog != null)
+            pDialog.dismiss();
+    }
+
     /**
      * Sets pageTitle and the request URL for the current PAGE_TYPE, then starts a load.
      * url_all_products is static, so all instances share it. The task reads it only when
@@ -555,6 +562,8 @@ public class FragmentLoadProducts extends ListFragment {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after getting all products
             pDialog.dismiss();
+            // The screen was left or recreated; a new view loads its own.
+            if (getView() == null) return;
 
             // plan_to_buy keeps the title hidden because the account header takes its place.
             if(!PAGE_TYPE.equals("plan_to_buy")) {

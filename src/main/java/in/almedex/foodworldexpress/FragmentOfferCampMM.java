@@ -141,6 +141,13 @@ public class FragmentOfferCampMM extends ListFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pDialog != null)
+            pDialog.dismiss();
+    }
+
     /**
      * Background Async Task to load the offer campaigns by making HTTP Request
      */
@@ -214,6 +221,8 @@ public class FragmentOfferCampMM extends ListFragment {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after getting all offers
             pDialog.dismiss();
+            // The screen was left or recreated; a new view loads its own.
+            if (getView() == null) return;
 
             ListAdapter adapter = new SimpleAdapter(getActivity().getApplicationContext(), productsList, R.layout.offer_type_mm,
                     new String[]{"camp_code", "camp_det_desc", "offer_text"},

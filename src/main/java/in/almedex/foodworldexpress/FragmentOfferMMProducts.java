@@ -217,6 +217,13 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	      
 	      return rootView;
 	   }
+
+	   @Override
+	   public void onDestroyView() {
+	      super.onDestroyView();
+	      if (pDialog != null)
+	         pDialog.dismiss();
+	   }
 	   
 	  
 	   
@@ -300,6 +307,8 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	        protected void onPostExecute(String file_url) {
 	            // dismiss the dialog after adding to cart
 	            pDialog.dismiss();
+	            // The screen was left or recreated; a new view loads its own.
+	            if (getView() == null) return;
 	            tvItemName.setText(pageTitle);
 	        	// The cart badge lives in the activity's layout, not in rootView.
 	        	TextView cart = (TextView) getActivity().findViewById(R.id.action_bar_btn_cart_count);
@@ -450,6 +459,8 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	        protected void onPostExecute(String file_url) {
 	            // dismiss the dialog after getting all products
 	            pDialog.dismiss();
+	            // The screen was left or recreated; a new view loads its own.
+	            if (getView() == null) return;
 	            tvItemName.setText(pageTitle);
 	                	lv = getListView();
 		                // The labels and IMAGE_PATH are null here if the header parse failed.

@@ -157,6 +157,13 @@ public class FragmentOfferType extends ListFragment {
 	   
 	      return rootView;
 	   }
+
+	   @Override
+	   public void onDestroyView() {
+	      super.onDestroyView();
+	      if (pDialog != null)
+	         pDialog.dismiss();
+	   }
 	   
 	   /**
 	    * Background Async Task to Load all products by making HTTP Request
@@ -239,6 +246,8 @@ public class FragmentOfferType extends ListFragment {
 	        protected void onPostExecute(String file_url) {
 	            // dismiss the dialog after getting all products
 	            pDialog.dismiss();
+	            // The screen was left or recreated; a new view loads its own.
+	            if (getView() == null) return;
 	           
 	        	 /**
 	             * Updating parsed JSON data into ListView

@@ -212,6 +212,13 @@ public class FragmentPDV extends ListFragment {
 
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
 	
 	public void replaceContainer(String sku_code, String sku_name) {
 
@@ -340,6 +347,8 @@ public class FragmentPDV extends ListFragment {
 			// dismiss the dialog after getting all products
 
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 
 				// This runs on the UI thread. The labels and image path passed to the adapter are
 				// null if parsing failed before they were read.

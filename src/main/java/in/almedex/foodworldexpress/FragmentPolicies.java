@@ -187,6 +187,13 @@ public class FragmentPolicies extends ListFragment {
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
 	
 	class LoadAllProducts extends AsyncTask<String, String, String> {
 
@@ -266,6 +273,8 @@ public class FragmentPolicies extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			/**
 			 * Updating parsed JSON data into ListView
 			 * */

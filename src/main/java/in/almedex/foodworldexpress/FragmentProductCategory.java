@@ -189,6 +189,13 @@ public class FragmentProductCategory extends ListFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Background Async Task to Load all product by making HTTP Request
 	 * */
@@ -200,7 +207,7 @@ public class FragmentProductCategory extends ListFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Not cancelable; only onPostExecute dismisses it.
+			// Not cancelable; onPostExecute dismisses it, or onDestroyView if the screen goes first.
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage("Loading Category. Please wait...");
 			pDialog.setIndeterminate(false);
@@ -265,6 +272,8 @@ public class FragmentProductCategory extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			/**
 			 * Updating parsed JSON data into ListView
 			 * */

@@ -140,6 +140,13 @@ public class FragmentProductSubCategory extends ListFragment {
 			}
 			return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
 	
 	
 	/**
@@ -156,7 +163,8 @@ public class FragmentProductSubCategory extends ListFragment {
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage("Loading Sub Category, Please Wait...");
 			pDialog.setIndeterminate(false);
-			// The user can't dismiss this dialog. Only onPostExecute closes it.
+			// The user can't dismiss this dialog. onPostExecute closes it, or onDestroyView if the
+			// screen goes first.
 			pDialog.setCancelable(false);
 			pDialog.show();
 		}
@@ -214,6 +222,8 @@ public class FragmentProductSubCategory extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 
 			/**
 			 * Updating parsed JSON data into ListView

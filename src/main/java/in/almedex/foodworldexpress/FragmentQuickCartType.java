@@ -130,6 +130,13 @@ public class FragmentQuickCartType extends ListFragment {
 			return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Background Async Task to Load all product by making HTTP Request
 	 * */
@@ -144,7 +151,8 @@ public class FragmentQuickCartType extends ListFragment {
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage("Loading Offer Types. Please wait...");
 			pDialog.setIndeterminate(false);
-			// The user can't dismiss this dialog. Only onPostExecute closes it.
+			// The user can't dismiss this dialog. onPostExecute closes it, or onDestroyView if the
+			// screen goes first.
 			pDialog.setCancelable(false);
 			pDialog.show();
 		}
@@ -206,6 +214,8 @@ public class FragmentQuickCartType extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 
 			/**
 			 * Updating parsed JSON data into ListView

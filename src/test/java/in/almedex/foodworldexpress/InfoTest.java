@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,14 @@ public class InfoTest extends AppTest {
 		waitForText(page, "Return any item at the door or within 24 hours of delivery.");
 		assertEquals("Returns and Refunds", ((TextView) page.findViewById(R.id.frag2_text)).getText().toString());
 		assertEquals(app.getString(R.string.API_URL) + "policy/returns.html", ShadowLog.getLogsForTag("Policy HTML URL").get(0).msg);
+	}
+
+	@Test
+	public void policiesShowAgainWhenTheScreenIsRecreatedWhileTheyLoad() {
+		ActivityController<MainActivity> shop = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(shop.get()).clickMenuItem(R.id.menu_policies));
+		shop.recreate();
+		waitForText(screen(shop.get()), "Returns and Refunds");
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,13 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h2400dp")
 public class ShopTest extends AppTest {
 
+	ActivityController<MainActivity> shop;
 	MainActivity main;
 	View screen;
 
 	@Before
 	public void openShop() {
 		loggedInAs("1", "101");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shop = Robolectric.buildActivity(MainActivity.class).setup();
+		main = shop.get();
 		screen = main.getWindow().getDecorView();
 		waitUntil("the server's cart count", () -> badge().equals("0"));
 		assertTrue(top() instanceof FragmentWelcome);
@@ -79,11 +82,27 @@ public class ShopTest extends AppTest {
 	}
 
 	static void tapRowIn(View root, String text) {
+		clickRowIn(root, text);
+		waitUntil("idle", () -> true);
+	}
+
+	/** Clicks the row; what the click starts is left to run. */
+	static void clickRowIn(View root, String text) {
 		View row = rowIn(root, text);
 		ListView list = (ListView) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		waitUntil("idle", () -> true);
+	}
+
+	/**
+	 * Recreates the shop, as a rotation does, before the running request's reply is handled; the
+	 * new top screen shows this row.
+	 */
+	void rotate(String row) {
+		shop.recreate();
+		main = shop.get();
+		screen = main.getWindow().getDecorView();
+		row(row);
 	}
 
 	void tapRow(String text) {
@@ -483,5 +502,36 @@ public class ShopTest extends AppTest {
 			menu(starts[i]);
 			assertEquals(activities[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void rotatingWhileACatalogueScreenLoadsShowsItAgain() {
+		shadowOf(main).clickMenuItem(R.id.menu_categories);
+		rotate("Staples");
+		clickRowIn(topView(), "Staples");
+		rotate("Rice and Poha");
+		clickRowIn(topView(), "Rice and Poha");
+		rotate("Rice");
+		clickRowIn(topView(), "Rice");
+		rotate("Basmati Rice 1 kg");
+		viewWithText(row("Basmati Rice 1 kg"), "Basmati Rice 1 kg").performClick();
+		rotate("Add");
+		assertTrue(top() instanceof FragmentPDV);
+		assertTrue(texts(topView()).contains("Basmati Rice 1 kg"));
+	}
+
+	@Test
+	public void rotatingWhileAnOfferOrQuickCartScreenLoadsShowsItAgain() {
+		shadowOf(main).clickMenuItem(R.id.menu_quick_cart);
+		rotate("Monthly Staples");
+		shadowOf(main).clickMenuItem(R.id.menu_offers);
+		rotate("Mix and Match");
+		clickRowIn(topView(), "Mix and Match");
+		rotate("Breakfast Combo");
+		clickRowIn(topView(), "Breakfast Combo");
+		rotate("Filter Coffee 200 g");
+		viewWithText(topView(), "Buy Offer").performClick();
+		rotate("Filter Coffee 200 g");
+		waitUntil("the offer in the cart", () -> badge().equals("3"));
 	}
 }
