@@ -295,9 +295,6 @@ public class FragmentLoadProducts extends ListFragment {
                 if(search_string.length()>=3) {
                     url_all_products = PATH + "get_search_products1.php?APP_ID=" + APP_ID + "&store_code=" + STORE_CODE + "&search_string=" + search_string + "&user_id=" + USER_ID + "&rand=" + rand;
                     Log.d("Search List URL",url_all_products);
-                    // Clearing before the task starts keeps old rows from mixing with the search
-                    // results. onPreExecute clears again.
-                    productsList.clear();
                     new LoadAllProducts().execute();
                 }
                 else{
@@ -421,12 +418,18 @@ public class FragmentLoadProducts extends ListFragment {
      * */
     class LoadAllProducts extends AsyncTask<String, String, String> {
 
+        // This load's own rows. They replace the shown list only in onPostExecute, so neither the
+        // background thread nor another load changes the list behind its adapter.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+
         /**
          * Before starting background thread Show Progress Dialog
          */
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A load started while another runs takes over its dialog, which would else stay up.
+            if (pDialog != null) pDialog.dismiss();
             pDialog = new ProgressDialog(getActivity());
             pDialog.setMessage("Loading Products, Please wait...");
             pDialog.setIndeterminate(false);
@@ -434,7 +437,6 @@ public class FragmentLoadProducts extends ListFragment {
             pDialog.setCancelable(false);
             pDialog.show();
             Log.d("ProductList URL",url_all_products);
-            productsList.clear();
         }
 
         /**
@@ -468,8 +470,8 @@ public class FragmentLoadProducts extends ListFragment {
                 // comes from the server, not from the array length.
                 pageHeading = pageTitle + " (" + TOTAL_RES_COUNT + ")";
 
-                // When status is not 1, the list stays empty because onPreExecute cleared it. The
-                // heading, labels and message are still set.
+                // When status is not 1, the list stays empty because this load's rows start empty.
+                // The heading, labels and message are still set.
                 if (success == 1) {
                     // products found
                     // Getting Array of products
@@ -545,7 +547,7 @@ public class FragmentLoadProducts extends ListFragment {
                         map.put("offer_text_exist", offer_text_exist);
                         map.put("offer_text", offer_text);
                         // Adding HashList to ArrayList
-                        productsList.add(map);
+                        rows.add(map);
                     }
                 }
             } catch (JSONException e) {
@@ -564,6 +566,7 @@ public class FragmentLoadProducts extends ListFragment {
             pDialog.dismiss();
             // The screen was left or recreated; a new view loads its own.
             if (getView() == null) return;
+            productsList = rows;
 
             // plan_to_buy keeps the title hidden because the account header takes its place.
             if(!PAGE_TYPE.equals("plan_to_buy")) {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 /**
  * The shop's jobs from MainActivity, as seed user 1 of store 101, against the replacement server.
@@ -502,6 +509,33 @@ public class ShopTest extends AppTest {
 			menu(starts[i]);
 			assertEquals(activities[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void aSecondSearchTappedBeforeTheFirstIsAnsweredShowsEachMatchOnce() {
+		menu(R.id.menu_search);
+		((EditText) topView().findViewById(R.id.search_text)).setText("rice");
+		// The server answers the first tap after the second: a task ahead of both holds the queue.
+		CountDownLatch secondTap = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				secondTap.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		press(topView(), R.id.search_image_btn);
+		press(topView(), R.id.search_image_btn);
+		secondTap.countDown();
+		// A task queued after both loads runs once both have handed their replies to the main looper.
+		FutureTask<Void> later = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(later);
+		waitUntil("both replies", later::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(topView()).contains("Search (2)"));
+		assertEquals(2, ((ListFragment) top()).getListView().getAdapter().getCount());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	@Test
