@@ -182,6 +182,8 @@ public class FragmentDisplayPolicy extends ListFragment {
 			pDialog.show();
 	
 			Log.d("Policy HTML URL", url_all_products);
+			// Each run reads the page afresh; a view created again runs this task again.
+			html = "";
 		}
 
 		/**
@@ -228,8 +230,6 @@ public class FragmentDisplayPolicy extends ListFragment {
 			// The screen was left or recreated; a new view loads its own.
 			if (getView() == null) return;
 	
-			// html is reset only at construction, so a second run of the task on the same fragment
-			// appends to the earlier page.
 			tvHTML.setText(Html.fromHtml(html));
 			
 		}

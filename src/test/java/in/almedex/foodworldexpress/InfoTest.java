@@ -125,6 +125,16 @@ public class InfoTest extends AppTest {
 		waitForText(page, "Return any item at the door or within 24 hours of delivery.");
 		assertEquals("Returns and Refunds", ((TextView) page.findViewById(R.id.frag2_text)).getText().toString());
 		assertEquals(app.getString(R.string.API_URL) + "policy/returns.html", ShadowLog.getLogsForTag("Policy HTML URL").get(0).msg);
+
+		// Another root screen, then Back: the policy loads its page again and shows it once.
+		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_offers));
+		waitForText(screen(main), "Mix and Match");
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		final View again = main.getSupportFragmentManager().findFragmentByTag("FragLoadProds").getView();
+		waitForText(again, "Return any item at the door or within 24 hours of delivery.");
+		String shown = texts(again);
+		assertEquals(shown.indexOf("Return any item"), shown.lastIndexOf("Return any item"));
 	}
 
 	@Test
