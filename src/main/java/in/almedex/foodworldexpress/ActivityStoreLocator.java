@@ -234,10 +234,11 @@ public class ActivityStoreLocator extends ActionBarActivity {
 
 		/**
 		 * Runs on the UI thread, where map calls must happen; it reads only the first count
-		 * entries of each array.
+		 * entries of each array, and stops at a store whose record lacked a field: its last
+		 * field, mobile, was never read.
 		 */
 		protected void onPostExecute(String file_url) {
-			for(int i=0;i<count;i++){
+			for(int i=0;i<count && mobile[i] != null;i++){
 				// For store_name "North" and address_line2 "Main Rd" the title is "North, Main
 				// Rd"; the snippet lists line1, line2, city, pin, state, country, then landline
 				// and landmark on their own lines.

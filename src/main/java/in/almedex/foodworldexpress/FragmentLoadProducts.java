@@ -584,9 +584,9 @@ public class FragmentLoadProducts extends ListFragment {
 
             // Show the message when no results were found
             no_prod_msg.setText(strMsg);
-            // The empty message depends on the server count, not on how many rows were parsed. The
-            // Integer is unboxed for the comparison.
-            if(TOTAL_RES_COUNT == 0)
+            // The empty message depends on the server count, not on how many rows were parsed. A
+            // first load whose response had no count shows it too.
+            if(TOTAL_RES_COUNT == null || TOTAL_RES_COUNT == 0)
                 no_prod_msg.setVisibility(View.VISIBLE);
             else
                 no_prod_msg.setVisibility(View.GONE);

@@ -468,10 +468,9 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 		                lv.setAdapter(adapter);
 		                
 		                
-		                // The empty state follows the server's count, not productsList size.
-		                // TOTAL_RES_COUNT is unboxed, so a response without count throws
-		                // NullPointerException here.
-		                if(TOTAL_RES_COUNT == 0){
+		                // The empty state follows the server's count, not productsList size. A
+		                // response without count shows it too.
+		                if(TOTAL_RES_COUNT == null || TOTAL_RES_COUNT == 0){
 		                	no_prod_msg.setVisibility(View.VISIBLE);
 		                	tvItemName.setVisibility(View.GONE);
 		                }
