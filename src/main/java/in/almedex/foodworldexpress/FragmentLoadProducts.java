@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -290,10 +291,11 @@ public class FragmentLoadProducts extends ListFragment {
             public void onClick(View v) {
                 Random rand = new Random();
                 // Spaces become "+" as in form-encoded query strings. The length check runs after
-                // this, so "a b" passes with three characters.
+                // this, so "a b" passes with three characters. The rest of the text is encoded
+                // into the query, so "&", "#", "%" or "=" in it stay part of the search.
                 String search_string = search_text.getText().toString().replace(" ","+");
                 if(search_string.length()>=3) {
-                    url_all_products = PATH + "get_search_products1.php?APP_ID=" + APP_ID + "&store_code=" + STORE_CODE + "&search_string=" + search_string + "&user_id=" + USER_ID + "&rand=" + rand;
+                    url_all_products = PATH + "get_search_products1.php?APP_ID=" + APP_ID + "&store_code=" + STORE_CODE + "&search_string=" + Uri.encode(search_string, "+") + "&user_id=" + USER_ID + "&rand=" + rand;
                     Log.d("Search List URL",url_all_products);
                     new LoadAllProducts().execute();
                 }
