@@ -48,7 +48,7 @@ public class FragmentPDV extends ListFragment {
 	private ProgressDialog pDialog;
 
 	// url to get the product details
-	private static String url_all_products = "";
+	private String url_all_products = "";
 	private static final String TAG_SUCCESS = "status";
 	private static final String TAG_PRODUCTS = "products";
 	private static final String TAG_MRP = "mrp";
@@ -152,8 +152,8 @@ public class FragmentPDV extends ListFragment {
         search_panel = (LinearLayout) view.findViewById(R.id.search_panel);
 
         pageTitle = getArguments().getString("sku_name");
-        // This URL is static and shared across instances. It must be set before LoadAllProducts
-        // starts.
+        // Each product screen keeps its own URL, so a second one can't change what this one's load
+        // fetches. It must be set before LoadAllProducts starts.
         url_all_products = PATH + "get_single_product2.php?APP_ID=" + APP_ID + "&store_code="
 				+ STORE_CODE + "&sku_code=" + getArguments().getString("sku_code")+"&user_id="+USER_ID;
         Log.d("PDV Url",url_all_products);
