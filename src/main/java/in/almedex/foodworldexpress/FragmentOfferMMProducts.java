@@ -245,6 +245,7 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	            Random rand = new Random();
 	            // Only rand is in this URL; the fields travel in nameValuePairs.
 	            url_add_mm_offer_to_cart = PATH + "add_mm_offer_products_to_cart.php?rand="+rand;
+	            cart_count = null;
 	           
 	            
 	            pDialog = new ProgressDialog(getActivity());
@@ -292,7 +293,7 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	                int success = json.getInt(TAG_SUCCESS);
 
 	                	// count is read without checking status. On a JSONException cart_count
-	                	// keeps its previous value.
+	                	// stays null.
 	                	cart_count = json.getString("count");
 	            } catch (JSONException e) {
 	                e.printStackTrace();
@@ -312,9 +313,9 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 	            tvItemName.setText(pageTitle);
 	        	// The cart badge lives in the activity's layout, not in rootView.
 	        	TextView cart = (TextView) getActivity().findViewById(R.id.action_bar_btn_cart_count);
-	            // If count was never read, cart_count is null and String.valueOf shows the text
-	            // "null".
-	            cart.setText(String.valueOf(cart_count));
+	            // If count was never read, the badge keeps what it showed.
+	            if (cart_count != null)
+	            	cart.setText(cart_count);
 	        }
 
 	    }
