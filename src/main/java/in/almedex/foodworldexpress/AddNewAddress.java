@@ -97,7 +97,7 @@ public class AddNewAddress extends ActionBarActivity {
 	
 	/**
 	 * These stay null until getAddressString receives status 1; the state and city pickers
-	 * serialise these arrays when tapped.
+	 * serialise these arrays when tapped, and open empty while they are null.
 	 */
 	JSONArray jsonState = null;
 	JSONArray jsonCity = null;
@@ -228,14 +228,14 @@ public class AddNewAddress extends ActionBarActivity {
     	state.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				showPopUp(state, jsonState.toString(), "Select State");
+				showPopUp(state, String.valueOf(jsonState), "Select State");
 			}
 		});
     	
     	city.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				showPopUp(city, jsonCity.toString(), "Select City");
+				showPopUp(city, String.valueOf(jsonCity), "Select City");
 			}
 		});    	
 		

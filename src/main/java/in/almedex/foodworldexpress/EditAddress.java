@@ -87,7 +87,7 @@ public class EditAddress extends ActionBarActivity {
 	int response_code;
 	/**
 	 * These stay null until getAddressString gets a status of 1. The state and city pickers read
-	 * them through toString().
+	 * them through String.valueOf(), and open empty while they are null.
 	 */
 	JSONArray jsonState = null, jsonCity = null;
 	String response_message;
@@ -192,7 +192,7 @@ public class EditAddress extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				showPopUp(state, jsonState.toString(), "Select State");
+				showPopUp(state, String.valueOf(jsonState), "Select State");
 			}
 		});
 		
@@ -200,7 +200,7 @@ public class EditAddress extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				showPopUp(city, jsonCity.toString(), "Select City");
+				showPopUp(city, String.valueOf(jsonCity), "Select City");
 			}
 		});
      }
@@ -450,6 +450,8 @@ public class EditAddress extends ActionBarActivity {
 			// Check your log cat for JSON response
 			Log.d("Add Address Response: ", json.toString());
 			
+			// A reply without a status is a failed update, not the address load's earlier 1.
+			response_code = 0;
 			try {
 				response_code = json.getInt("status");
 				response_message = json.getString("message");

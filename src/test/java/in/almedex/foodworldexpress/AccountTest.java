@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -276,6 +279,18 @@ public class AccountTest extends AppTest {
 		alertSays("Delete selected Address?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final ListView list = list(shop);
 		waitUntil("the address list without it", () -> list.getAdapter().getCount() == 1 && "Address deleted".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void offlineTheEditFormsStateAndCityPickersOpenEmpty() {
+		loggedInAs("1", "101");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		EditAddress edit = Robolectric.buildActivity(EditAddress.class, new Intent(app, EditAddress.class).putExtra("ADDRESS_ID", "1")).setup().get();
+		for (String picker : new String[] { "Select State", "Select City" }) {
+			tap(edit.getWindow().getDecorView(), picker);
+			assertEquals(0, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter().getCount());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 	}
 
 	@Test
