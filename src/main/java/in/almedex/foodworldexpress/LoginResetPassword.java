@@ -224,8 +224,7 @@ public class LoginResetPassword extends ActionBarActivity{
 		}
     }
 	  /**
-	   * The dialog cannot be cancelled. OK always opens Login and finishes this screen, so a
-	   * failed OTP also leaves the reset form. The user has to request a new code to try again.
+	   * The dialog cannot be cancelled. OK always opens Login and finishes this screen.
 	   */
 	  public void showLoginFailedAlert(final String msg,final String title){
 	        
@@ -353,9 +352,9 @@ public class LoginResetPassword extends ActionBarActivity{
 	            	showLoginFailedAlert(msg, "Password Reset done");
 	                
 	            }else{
-	            	// Every non-positive status, and any reply that could not be parsed, is
-	            	// reported as "Invalid OTP" with the server's message, which may be null.
-	            	showLoginFailedAlert(msg, "Invalid OTP");
+	            	// Every non-positive status, and any reply that could not be parsed, shows the
+	            	// server's message and keeps the form, so the user can correct it or send it again.
+	            	alert.alert(LoginResetPassword.this, "Password not changed", msg);
 	            }
 
 	        }
