@@ -65,7 +65,7 @@ public class CheckoutActivity extends Activity {
     String PATH, url_all_billproducts, APP_ID, USER_ID, ORDER_ID, address_id;    
     
 	String str_order_id, str_invoice_total, str_invoice_total_text;		
-	String str_email, str_mobile;
+	String str_email, str_mobile, str_message;
 
 	int success;
 
@@ -138,7 +138,10 @@ public class CheckoutActivity extends Activity {
         
         // BillALl starts before the views below are looked up. This works because onPostExecute
         // runs on the main thread only after onCreate has returned.
-        if (net.isConnectingToInternet()) {
+        if (savedInstanceState != null) {
+        	// recreated: the order was placed before, and is shown again at the end of onCreate
+        	}
+        else if (net.isConnectingToInternet()) {
         	new BillALl().execute();	
         	}
         else {
@@ -192,6 +195,24 @@ public class CheckoutActivity extends Activity {
 			}
 		});
 		
+		// A recreated screen (a turned device) pays for the order it placed, and places no other.
+		if (savedInstanceState != null) {
+			String[] order = savedInstanceState.getStringArray("ORDER");
+			str_order_id = order[0];
+			str_invoice_total = order[1];
+			str_invoice_total_text = order[2];
+			str_email = order[3];
+			str_mobile = order[4];
+			tv_total_amount.setText(str_invoice_total_text);
+			tv_order_id.setText(str_order_id);
+			btn_proceed_to_payment.setEnabled(str_order_id != null);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("ORDER", new String[] { str_order_id, str_invoice_total, str_invoice_total_text, str_email, str_mobile });
 	}
 
 	/**
@@ -232,6 +253,8 @@ public class CheckoutActivity extends Activity {
 			try {
 				// Checking for SUCCESS TAG
 				success = json.getInt(TAG_SUCCESS);
+				// The server's reason, shown when the order is not placed.
+				str_message = json.optString("message");
 
 				// The five strings are set only on status 1; onPostExecute and submitToWallet read
 				// them.
@@ -245,6 +268,8 @@ public class CheckoutActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// Without every field there is no order to pay for.
+				success = 0;
 			}
 
 			return null;
@@ -257,6 +282,12 @@ public class CheckoutActivity extends Activity {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog
 			pDialog.dismiss();
+			// No order was placed: say why, and open no wallet for it.
+			if (success != 1) {
+				new AlertManager().alert(CheckoutActivity.this, "Order not placed", str_message);
+				btn_proceed_to_payment.setEnabled(false);
+				return;
+			}
 			
 			tv_total_amount.setText(str_invoice_total_text.toString());
 			tv_order_id.setText(str_order_id.toString());

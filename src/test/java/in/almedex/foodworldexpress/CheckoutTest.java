@@ -1,6 +1,8 @@
 package in.almedex.foodworldexpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +18,18 @@ import com.mobikwik.sdk.lib.MKTransactionResponse;
 
 import in.almedex.foodworldexpress.response.WalletResponseActivity;
 
+import backend.BackendServer;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +156,30 @@ public class CheckoutTest extends AppTest {
 		waitForText(placed.getWindow().getDecorView(), "Basmati Rice 1 kg");
 		assertEquals("0", text(placed, R.id.action_bar_btn_cart_count));
 		assertTrue(recentOrders(), recentOrders().contains("Cash on Delivery"));
+	}
+
+	@Test
+	public void aWalletOrderTheServerRefusesShowsItsMessageAndOpensNoWallet() {
+		loggedInAs("2", "101"); // whose cart is empty
+		CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+		AccountTest.alertSays("Your cart is empty");
+		assertNull(shadowOf(checkout).getNextStartedActivityForResult());
+		assertFalse(checkout.findViewById(R.id.btn_proceed_to_payment).isEnabled());
+	}
+
+	@Test
+	public void walletCheckoutTurnedKeepsItsOrderAndPlacesNoOther() {
+		prefs.edit().putString("DELIVERY_SLOT", SLOT).commit();
+		ActivityController<CheckoutActivity> c = Robolectric.buildActivity(CheckoutActivity.class).setup();
+		waitForText(c.get().getWindow().getDecorView(), "Rs. 425.00");
+		String orderId = text(c.get(), R.id.tv_order_id);
+		synchronized (BackendServer.class) { // a second order would still be on its way
+			c.recreate();
+			assertFalse("the order is placed again", ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(orderId, text(c.get(), R.id.tv_order_id));
+		assertEquals("Rs. 425.00", text(c.get(), R.id.tv_total_amout));
+		assertTrue(c.get().findViewById(R.id.btn_proceed_to_payment).isEnabled());
 	}
 
 	@Test
