@@ -15,7 +15,9 @@ public class ActivityPlaceOrder extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_place_order);
 		FragmentManager fragmentManager = ActivityPlaceOrder.this.getSupportFragmentManager();
-		fragmentManager.beginTransaction().replace(R.id.container, FragmentPlaceOrder.newInstance(1, "COD", ""), "FragPlaceOrder").commit();
+		// A recreated activity keeps its restored fragment, which has already sent the order.
+		if (savedInstanceState == null)
+			fragmentManager.beginTransaction().replace(R.id.container, FragmentPlaceOrder.newInstance(1, "COD", ""), "FragPlaceOrder").commit();
 	}
 
 	@Override

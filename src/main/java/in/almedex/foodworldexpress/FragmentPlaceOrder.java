@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Places an order with a GET request when the view is created, then shows the billed lines, the
- * totals and any coupon saving, and resets the cart badge to 0.
+ * Places an order with a GET request when the first view is created, then shows the billed lines,
+ * the totals and any coupon saving, and resets the cart badge to 0 once the order is placed.
  */
 public class FragmentPlaceOrder extends ListFragment {
 	Tracker mTracker;
@@ -62,6 +62,7 @@ public class FragmentPlaceOrder extends ListFragment {
 	SharedPreferences sp;
 
 	private ProgressDialog pDialog;
+	int success;
 
 	// Creating JSON Parser object
 	JSONParser jParser = new JSONParser();
@@ -136,8 +137,8 @@ public class FragmentPlaceOrder extends ListFragment {
 		String del_slot   = sp.getString("DELIVERY_SLOT", "");
 		String payment_type   = getArguments().getString("PAYMENT_TYPE");
 		
-		// Every onCreateView call sends this request again, so recreating the view submits the
-		// order request anew.
+		// The arguments remember that the order was sent, so a view recreated (also after a
+		// rotation) does not submit it again.
 		url_all_billproducts = PATH + "place_order_cash_on_delivery1.php?APP_ID="+APP_ID+"&rand="+rand+"&user_id="+USER_ID+"&store_id="+store_code+"&delivery_slot="+del_slot+"&payment_type="+payment_type+"&device=ANDROID";
 		Log.d("PlaceORder URL", url_all_billproducts);
 		// Hashmap for ListView
@@ -165,10 +166,15 @@ public class FragmentPlaceOrder extends ListFragment {
 		String header_title = "No Internet Connection";
 		String proper_message = "Please check your data connection or Wifi is ON !";
 
-		if(net.isConnectingToInternet())
+		if(getArguments().getBoolean("PLACED"))
+		{
+			// already sent from an earlier view of this screen
+		}
+		else if(net.isConnectingToInternet())
 		{
 			// The order is sent only when a connection is detected; otherwise only the alert
 			// appears and the totals stay blank.
+			getArguments().putBoolean("PLACED", true);
 			new BillALl().execute();
 		}
 		else
@@ -259,7 +265,7 @@ public class FragmentPlaceOrder extends ListFragment {
 
 			try {
 				// Checking for SUCCESS TAG
-				int success = json.getInt(TAG_SUCCESS);
+				success = json.getInt(TAG_SUCCESS);
 
 				// The keys are read in order, so a missing one throws and skips everything after
 				// it, including the products array. Fields not yet read stay null, and the
@@ -323,6 +329,8 @@ public class FragmentPlaceOrder extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// the screen was left or recreated; the order is not sent again, so this bill is not shown
+			if (getView() == null) return;
 			// The from and to arrays pair up by position: s_no→sno, sku_name→sku_name,
 			// amount→row_total, qty→qty, price→price.
 			ListAdapter adapter = new SimpleAdapter(
@@ -341,11 +349,18 @@ public class FragmentPlaceOrder extends ListFragment {
 			// Turns off the list's own scrolling and fixes its height to fit every row.
 			lv.setScrollContainer(false);
 			justifyListViewHeightBasedOnChildren(lv);
-			// The cart badge is reset even when the status was not 1 or parsing failed.
-			resetCartTo0();
+			// Only a placed order empties the cart.
+			if (success == 1)
+				resetCartTo0();
 			updateCoupon();
 		}
 
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
 	}
 	void updateCoupon() {
 		// This is an exact string match, so "0.00" or an empty string still shows the coupon

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +181,19 @@ public class CheckoutTest extends AppTest {
 		assertEquals(orderId, text(c.get(), R.id.tv_order_id));
 		assertEquals("Rs. 425.00", text(c.get(), R.id.tv_total_amout));
 		assertTrue(c.get().findViewById(R.id.btn_proceed_to_payment).isEnabled());
+	}
+
+	@Test
+	public void placeOrderTurnedWhileSendingSendsTheOrderOnce() {
+		prefs.edit().putString("DELIVERY_SLOT", SLOT).commit();
+		synchronized (BackendServer.class) { // the server answers after the turn
+			ActivityController<ActivityPlaceOrder> c = Robolectric.buildActivity(ActivityPlaceOrder.class).setup();
+			c.recreate();
+			assertFalse("the order is sent again", ShadowDialog.getLatestDialog().isShowing());
+		}
+		waitUntil("the order's reply", () -> ShadowLog.getLogsForTag("Bill Products: ").size() > 0);
+		assertTrue(recentOrders(), recentOrders().contains("\"Placed\""));
+		assertEquals(1, ShadowLog.getLogsForTag("Bill Products: ").size());
 	}
 
 	@Test
