@@ -305,6 +305,8 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    	}
 	        protected void onPostExecute(String file_url) {
 	        	pDialog.dismiss();
+	        	// the screen was left or recreated; a new view loads its own
+	        	if (getView() == null) return;
 	        	// The source keys and view ids pair by position: amount fills row_total, and the
 	        	// rest map to views of the same name.
 	        	ListAdapter adapter = new SimpleAdapter(
@@ -319,6 +321,12 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 				// height shows every row at once.
 				setListAdapter(adapter);lv = getListView();lv.setScrollContainer(false);justifyListViewHeightBasedOnChildren(lv);
 	        }   }
+	    @Override
+	    public void onDestroyView() {
+	    	super.onDestroyView();
+	    	if (pDialog != null)
+	    		pDialog.dismiss();
+	    }
 	    /**
 	     * Sends the reorder request, then shows the server's message and updates the cart count.
 	     */
@@ -350,6 +358,8 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    	}
 	        protected void onPostExecute(String file_url) {
 	        	pDialog.dismiss();
+	        	// the screen was left or recreated; a recreated shop reads the cart count again
+	        	if (getView() == null) return;
 	    	   Toast.makeText(getActivity(), UpdateMesssage, Toast.LENGTH_SHORT).show();
 	    	   fw_cart_count.setText(fw_cart_total);
 	        } }   }

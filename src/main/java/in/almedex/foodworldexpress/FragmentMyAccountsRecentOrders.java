@@ -209,6 +209,13 @@ public class FragmentMyAccountsRecentOrders extends ListFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pDialog != null)
+            pDialog.dismiss();
+    }
+
     /**
      * Background Async Task to load the user's recent orders by making HTTP Request
      */
@@ -293,6 +300,8 @@ public class FragmentMyAccountsRecentOrders extends ListFragment {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after getting all orders
             pDialog.dismiss();
+            // the screen was left or recreated; a new view loads its own
+            if (getView() == null) return;
 
             ListAdapter adapter = new SimpleAdapter(getActivity().getApplicationContext(), productsList,
                     R.layout.orders_list,

@@ -202,6 +202,13 @@ public class FragmentOrderFeedback extends ListFragment {
 	
 	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
      * Background Async Task to store the feedback by making HTTP Request
      * */
@@ -264,6 +271,8 @@ public class FragmentOrderFeedback extends ListFragment {
             // dismiss the dialog and go back to the welcome screen
         	 
             pDialog.dismiss();
+            // the screen was left or recreated; a new view loads its own
+            if (getView() == null) return;
             // This runs whatever the status was, so the user always leaves this screen for
             // WelcomeActivity after submitting.
             Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT).show();
@@ -362,6 +371,8 @@ public class FragmentOrderFeedback extends ListFragment {
             // dismiss the dialog after getting all questions
         	 
             pDialog.dismiss();
+            // the screen was left or recreated; a new view loads its own
+            if (getView() == null) return;
         		// This runs on the UI thread, after doInBackground has finished filling
         		// productsList.
         		lv = getListView();

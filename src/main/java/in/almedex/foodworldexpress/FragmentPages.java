@@ -131,6 +131,13 @@ public class FragmentPages extends ListFragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Background Async Task to Load all product by making HTTP Request
 	 * */
@@ -210,6 +217,8 @@ public class FragmentPages extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();			
+			// the screen was left or recreated; a new view loads its own
+			if (getView() == null) return;
 			// Runs on the UI thread after the request, so the list view created by onCreateView is
 			// available here.
 			lv =  getListView();

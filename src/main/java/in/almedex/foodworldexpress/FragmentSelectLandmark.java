@@ -171,7 +171,16 @@ public class FragmentSelectLandmark extends ListFragment {
 		sp=PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		return view;
-	}/**
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
+	/**
 	 * Background Async Task to assign the selected store to the address by making HTTP Request
 	 * */
 	
@@ -313,6 +322,8 @@ public class FragmentSelectLandmark extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
+			// the screen was left or recreated; a new view loads its own
+			if (getView() == null) return;
 
 			/**
 			 * Updating parsed JSON data into ListView

@@ -28,6 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -296,6 +297,22 @@ public class AccountTest extends AppTest {
 			assertEquals(0, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter().getCount());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
+	}
+
+	@Test
+	public void orderDetailsTurnedWhileLoadingLoadTheirLinesAgain() {
+		loggedInAs("1", "101");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_my_account);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(c.get().findViewById(R.id.container), "Recent Orders");
+		ListView orders = list(c.get());
+		rowAt(orders, R.id.order_number, "FWX9002");
+		synchronized (BackendServer.class) { // the server answers after the turn
+			tapRow(orders, R.id.order_number, "FWX9002");
+			c.recreate();
+		}
+		waitUntil("the order's lines", () -> list(c.get()).getAdapter().getCount() == 3);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import backend.BackendServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +85,16 @@ public class InfoTest extends AppTest {
 		assertEquals(View.VISIBLE, bullet.findViewById(R.id.bullet).getVisibility());
 		assertEquals(View.GONE, image.findViewById(R.id.description).getVisibility());
 		waitUntil("the page image", () -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
+	}
+
+	@Test
+	public void healthyEatingTurnedWhileLoadingLoadsItsTipsAgain() {
+		ActivityController<ActivityHealthyEating> c;
+		synchronized (BackendServer.class) { // the server answers after the turn
+			c = Robolectric.buildActivity(ActivityHealthyEating.class).setup();
+			c.recreate();
+		}
+		waitForText(screen(c.get()), "Eat a rainbow");
 	}
 
 	@Test
