@@ -186,6 +186,9 @@ public class FragmentSelectLandmark extends ListFragment {
 	
 	class UpdateStoreInfoToAddress extends AsyncTask<String, String, String> {
 
+		// 1 once the server has tied the store to the address
+		int status;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -206,12 +209,11 @@ public class FragmentSelectLandmark extends ListFragment {
 
 			// Check your log cat for JSON reponse
 			Log.d("All Products: ", json.toString());
-			// The status and store_code values are only read, not used. If a field is missing, the
-			// catch leaves res_msg at its previous value, and the activity is still restarted
-			// below.
+			// The store_code value is only read, not used. If a field is missing, the catch leaves
+			// res_msg at its previous value.
 			try {
 				// Reading response fields; a missing field throws
-				json.getInt(TAG_SUCCESS);
+				status = json.getInt(TAG_SUCCESS);
 				json.getInt("store_code");
 				res_msg = json.getString("message");
 			} catch (JSONException e) {
@@ -226,11 +228,21 @@ public class FragmentSelectLandmark extends ListFragment {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after the update
 			pDialog.dismiss();
+			// Only a store that the server tied to the address is kept for later purpose.
+			if (status == 1) {
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("STORE_CODE", store_code);
+				// commit() writes synchronously on the UI thread.
+				editor.commit();
+			}
+			// the screen was left or recreated; a new view loads its own
+			if (getView() == null) return;
 
 			Toast.makeText(getActivity().getApplicationContext(), res_msg, Toast.LENGTH_SHORT).show();
 
-			// MainActivity is restarted whatever the response said, and the current activity is
-			// finished.
+			// On any other answer the user stays on the list to choose again. Otherwise MainActivity
+			// is restarted on the new store, and the current activity is finished.
+			if (status != 1) return;
 			Intent i = new Intent();
 			i.setClass(getActivity().getApplication(), MainActivity.class);
 			getActivity().finish();
@@ -362,13 +374,8 @@ public class FragmentSelectLandmark extends ListFragment {
 						AlertManager al=new AlertManager();
 						al.alert(getActivity(), "No Service Avalialble", "Service not available in Selected Landmark");
 					}else{
-						//Put store code in sharedPreferences for later purpose
-						SharedPreferences.Editor editor = sp.edit();
-						// STORE_CODE is saved before the update request runs, so it stays set even
-						// if that request fails or there is no connection.
-						editor.putString("STORE_CODE", pid);
-						// commit() writes synchronously on the UI thread.
-						editor.commit();
+						// Kept as STORE_CODE once the update request has tied it to the address.
+						store_code = pid;
 						
 						// Building the update store url
  						Random rand = new Random();
