@@ -243,8 +243,7 @@ public class FragmentOrderFeedback extends ListFragment {
             // Check your log cat for JSON reponse
             Log.d("Save Feed JSON: ", json.toString());
 
-            // toast_msg is assigned only when "status" parses. On a JSONException it keeps its
-            // earlier value, which is null if nothing was assigned before.
+            // A reply that cannot be read gets the fixed failure text too.
             try {
                 // Checking for SUCCESS TAG
                 int success = json.getInt(TAG_SUCCESS);
@@ -259,6 +258,7 @@ public class FragmentOrderFeedback extends ListFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                toast_msg = "Unable to store this time, please try later";
             }
 
             return null;
