@@ -161,6 +161,13 @@ public class FragmentConfirmOrder extends Fragment {
 		return view;
 	}	
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
      * Background Async Task to load the order confirmation totals by making HTTP Request
      * */

@@ -137,6 +137,13 @@ public class FragmentMyAccounts extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Loads the user's profile and fills the profile views
 	 */
@@ -176,6 +183,8 @@ public class FragmentMyAccounts extends Fragment {
 
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			if (success == 1) {
 				tvUserId.setText(str_user_id);
 				tvFullName.setText(str_full_name);

@@ -108,6 +108,13 @@ public class FragmentMyAccountsAddress extends ListFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Loads the user's addresses and lists them
 	 */
@@ -149,6 +156,8 @@ public class FragmentMyAccountsAddress extends ListFragment {
 
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			setListAdapter(new LazyAdapterAddressOptions(getActivity(), FragmentMyAccountsAddress.this, addressList));
 			err_msg.setText(message);
 			err_msg.setVisibility(addressList.isEmpty() ? View.VISIBLE : View.GONE);

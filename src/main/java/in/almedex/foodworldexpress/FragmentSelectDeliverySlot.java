@@ -97,6 +97,13 @@ public class FragmentSelectDeliverySlot extends ListFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Background Async Task to load the delivery slots by making HTTP Request
 	 * */
@@ -136,6 +143,8 @@ public class FragmentSelectDeliverySlot extends ListFragment {
 
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			if (success != 1) {
 				negMsg.setText(strNegMsg);
 				negMsg.setVisibility(View.VISIBLE);

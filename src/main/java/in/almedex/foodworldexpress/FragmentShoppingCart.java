@@ -108,6 +108,13 @@ public class FragmentShoppingCart extends ListFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Adds the detail screen over the cart, as the product lists do.
 	 */
@@ -175,6 +182,8 @@ public class FragmentShoppingCart extends ListFragment {
 
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
+			// The screen was left or recreated; a new view loads its own.
+			if (getView() == null) return;
 			setListAdapter(new LazyAdapterShoppingCart(FragmentShoppingCart.this, getActivity(), productsList, LBL_MRP, LBL_OFFER_PRICE, IMAGE_PATH, LBL_CURRENCY));
 			tvMessage.setText(strMsg);
 			updateCart(cart_count, total_cart_amount, sub_total, del_charges, grand_total);

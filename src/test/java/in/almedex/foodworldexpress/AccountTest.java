@@ -316,6 +316,19 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void addressesTurnedWhileLoadingLoadAgain() {
+		loggedInAs("1", "101");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_my_account);
+		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (BackendServer.class) { // the server answers after the turn
+			tap(c.get().findViewById(R.id.container), "Addresses");
+			c.recreate();
+		}
+		waitForText(c.get().findViewById(R.id.container), "Cubbon Road");
+	}
+
+	@Test
 	public void recentOrdersShowAnOrdersDetailsAndReorderFillsTheCart() {
 		MainActivity shop = myAccount("1", "101", "Recent Orders");
 		tapRow(list(shop), R.id.order_number, "FWX9002");

@@ -209,6 +209,16 @@ public class CheckoutTest extends AppTest {
 	}
 
 	@Test
+	public void deliverySlotsTurnedWhileLoadingLoadAgain() {
+		ActivityController<ActivitySelectDeliverySlot> c;
+		synchronized (BackendServer.class) { // the server answers after the turn
+			c = Robolectric.buildActivity(ActivitySelectDeliverySlot.class).setup();
+			c.recreate();
+		}
+		waitForText(c.get().getWindow().getDecorView(), SLOT);
+	}
+
+	@Test
 	public void withoutAStoreTheServersMessageIsShownAndNoSlotListed() {
 		loggedInAs("2", "");
 		ActivitySelectDeliverySlot a = Robolectric.buildActivity(ActivitySelectDeliverySlot.class).setup().get();

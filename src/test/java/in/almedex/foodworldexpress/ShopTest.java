@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
@@ -567,5 +569,11 @@ public class ShopTest extends AppTest {
 		viewWithText(topView(), "Buy Offer").performClick();
 		rotate("Filter Coffee 200 g");
 		waitUntil("the offer in the cart", () -> badge().equals("3"));
+		synchronized (BackendServer.class) { // the server answers after the turn
+			tap(screen, "Cart");
+			shop.recreate();
+		}
+		main = shop.get();
+		waitTop("Items: 3");
 	}
 }
