@@ -300,23 +300,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void orderDetailsTurnedWhileLoadingLoadTheirLinesAgain() {
-		loggedInAs("1", "101");
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(c.get()).clickMenuItem(R.id.menu_my_account);
-		shadowOf(Looper.getMainLooper()).idle();
-		tap(c.get().findViewById(R.id.container), "Recent Orders");
-		ListView orders = list(c.get());
-		rowAt(orders, R.id.order_number, "FWX9002");
-		synchronized (BackendServer.class) { // the server answers after the turn
-			tapRow(orders, R.id.order_number, "FWX9002");
-			c.recreate();
-		}
-		waitUntil("the order's lines", () -> list(c.get()).getAdapter().getCount() == 3);
-	}
-
-	@Test
-	public void addressesTurnedWhileLoadingLoadAgain() {
+	public void addressesAndOrderDetailsTurnedWhileLoadingLoadAgain() {
 		loggedInAs("1", "101");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(c.get()).clickMenuItem(R.id.menu_my_account);
@@ -326,6 +310,14 @@ public class AccountTest extends AppTest {
 			c.recreate();
 		}
 		waitForText(c.get().findViewById(R.id.container), "Cubbon Road");
+		tap(c.get().findViewById(R.id.container), "Recent Orders");
+		ListView orders = list(c.get());
+		rowAt(orders, R.id.order_number, "FWX9002");
+		synchronized (BackendServer.class) {
+			tapRow(orders, R.id.order_number, "FWX9002");
+			c.recreate();
+		}
+		waitUntil("the order's lines", () -> list(c.get()).getAdapter().getCount() == 3);
 	}
 
 	@Test

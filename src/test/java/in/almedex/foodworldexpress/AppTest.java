@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -139,6 +140,16 @@ public abstract class AppTest {
 		assertNotNull("no \"" + text + "\" on screen:\n" + texts(root), view);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the activity and recreates it, as a turn does, before the server answers its first request. */
+	protected static <T extends Activity> T openAndTurn(Class<T> screen) {
+		ActivityController<T> c;
+		synchronized (BackendServer.class) { // the server answers after the turn
+			c = Robolectric.buildActivity(screen).setup();
+			c.recreate();
+		}
+		return c.get();
 	}
 
 	/** Checks that the activity started the expected one, and opens it with the same intent. */

@@ -210,12 +210,7 @@ public class CheckoutTest extends AppTest {
 
 	@Test
 	public void deliverySlotsTurnedWhileLoadingLoadAgain() {
-		ActivityController<ActivitySelectDeliverySlot> c;
-		synchronized (BackendServer.class) { // the server answers after the turn
-			c = Robolectric.buildActivity(ActivitySelectDeliverySlot.class).setup();
-			c.recreate();
-		}
-		waitForText(c.get().getWindow().getDecorView(), SLOT);
+		waitForText(openAndTurn(ActivitySelectDeliverySlot.class).getWindow().getDecorView(), SLOT);
 	}
 
 	@Test

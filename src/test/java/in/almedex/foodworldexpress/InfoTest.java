@@ -19,8 +19,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import backend.BackendServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,12 +87,7 @@ public class InfoTest extends AppTest {
 
 	@Test
 	public void healthyEatingTurnedWhileLoadingLoadsItsTipsAgain() {
-		ActivityController<ActivityHealthyEating> c;
-		synchronized (BackendServer.class) { // the server answers after the turn
-			c = Robolectric.buildActivity(ActivityHealthyEating.class).setup();
-			c.recreate();
-		}
-		waitForText(screen(c.get()), "Eat a rainbow");
+		waitForText(screen(openAndTurn(ActivityHealthyEating.class)), "Eat a rainbow");
 	}
 
 	@Test
