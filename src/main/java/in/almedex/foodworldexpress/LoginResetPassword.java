@@ -224,7 +224,8 @@ public class LoginResetPassword extends ActionBarActivity{
 		}
     }
 	  /**
-	   * The dialog cannot be cancelled. OK always opens Login and finishes this screen.
+	   * The dialog cannot be cancelled. OK always opens Login and finishes this screen, so a
+	   * failed OTP also leaves the reset form. The user has to request a new code to try again.
 	   */
 	  public void showLoginFailedAlert(final String msg,final String title){
 	        
@@ -351,10 +352,13 @@ public class LoginResetPassword extends ActionBarActivity{
 	            if (success > 0) {
 	            	showLoginFailedAlert(msg, "Password Reset done");
 	                
-	            }else{
-	            	// Every non-positive status, and any reply that could not be parsed, shows the
-	            	// server's message and keeps the form, so the user can correct it or send it again.
+	            }else if(JSONParser.NO_REPLY.equals(msg)){
+	            	// No reply came: the form stays as typed, to send it again.
 	            	alert.alert(LoginResetPassword.this, "Password not changed", msg);
+	            }else{
+	            	// Every other non-positive status, and any reply that could not be parsed, is
+	            	// reported as "Invalid OTP" with the server's message, which may be null.
+	            	showLoginFailedAlert(msg, "Invalid OTP");
 	            }
 
 	        }

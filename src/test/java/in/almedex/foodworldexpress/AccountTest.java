@@ -195,18 +195,13 @@ public class AccountTest extends AppTest {
 		waitForStart(request);
 		LoginResetPassword reset = follow(request, LoginResetPassword.class);
 		String otp = BackendServer.otpFor("asha@example.com");
-		String wrong = otp.equals("000000") ? "111111" : "000000";
-		type(reset, R.id.et_otp, wrong);
+		type(reset, R.id.et_otp, otp.equals("000000") ? "111111" : "000000");
 		type(reset, R.id.et_new_password, "fresh456");
 		type(reset, R.id.et_confirm_password, "fresh456");
 		tap(reset.getWindow().getDecorView(), "Change Password");
 		alertSays("Invalid OTP").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		// The form stays as typed, to correct the OTP or send it again.
-		assertFalse(reset.isFinishing());
-		assertNull(shadowOf(reset).getNextStartedActivity());
-		assertEquals(wrong, ((EditText) reset.findViewById(R.id.et_otp)).getText().toString());
-		Login login = openLogin();
+		Login login = follow(reset, Login.class);
 		logIn(login, "asha@example.com", "fresh456");
 		alertSays("Invalid username or password");
 	}

@@ -19,6 +19,9 @@ import java.util.List;
  */
 public class JSONParser {
 
+	/** The message of the reply made up when no reply came. */
+	public static final String NO_REPLY = "Could not reach the server. Please try again.";
+
 	public JSONParser() {
 	}
 
@@ -58,7 +61,7 @@ public class JSONParser {
 			JSONObject failure = new JSONObject();
 			try {
 				failure.put("status", 0);
-				failure.put("message", "Could not reach the server. Please try again.");
+				failure.put("message", NO_REPLY);
 			} catch (Exception ignored) {
 			}
 			return failure;
