@@ -271,7 +271,7 @@ public class FragmentOrderFeedback extends ListFragment {
             // dismiss the dialog and go back to the welcome screen
         	 
             pDialog.dismiss();
-            // the screen was left or recreated; a new view loads its own
+            // the screen was left or recreated; its new view asks the server for the questions again
             if (getView() == null) return;
             // This runs whatever the status was, so the user always leaves this screen for
             // WelcomeActivity after submitting.
