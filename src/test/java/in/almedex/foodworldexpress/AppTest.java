@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -45,6 +47,21 @@ public abstract class AppTest {
 		BackendServer.start(app.getString(R.string.API_URL));
 		BackendServer.reset();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/**
+	 * Waits until no thread runs the app's background work and the main looper has handed on all that
+	 * it posted, so that none of it runs in the next test's set-up.
+	 */
+	@After
+	public void finishBackgroundWork() {
+		waitUntil("the app's background work to end", () -> {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement frame : thread.getValue())
+					if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("in.almedex.") || frame.getClassName().startsWith("android.os.AsyncTask")))
+						return false;
+			return shadowOf(Looper.getMainLooper()).isIdle();
+		});
 	}
 
 	/** Leaves the preferences as a log-in of this user with this store does. */
