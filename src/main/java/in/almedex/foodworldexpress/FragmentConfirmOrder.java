@@ -274,8 +274,7 @@ public class FragmentConfirmOrder extends Fragment {
      */
     void updateCoupon(Integer val) {
 		tvCouponSavings.setText(coupon_val);
-		// 0 is View.VISIBLE.
-		llCouponSavingGroup.setVisibility(0);
+		llCouponSavingGroup.setVisibility(View.VISIBLE);
 		tvTotal.setText(final_order_val);
 		tvCouponSavingsLabel.setText(coupon_label);
 	}

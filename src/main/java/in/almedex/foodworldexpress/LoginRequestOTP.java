@@ -97,7 +97,7 @@ public class LoginRequestOTP extends ActionBarActivity{
 		actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 		TextView title = (TextView) findViewById(R.id.ab_activity_title);
 		title.setText("Forgot Password");
-		title.setVisibility(0);
+		title.setVisibility(View.VISIBLE);
 		
 		b=(Button)findViewById(R.id.Button01);
 		et=(EditText)findViewById(R.id.username);

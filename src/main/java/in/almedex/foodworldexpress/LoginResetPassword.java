@@ -101,7 +101,7 @@ public class LoginResetPassword extends ActionBarActivity{
 		actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 		TextView title = (TextView) findViewById(R.id.ab_activity_title);
 		title.setText("Request OTP");
-		title.setVisibility(0);
+		title.setVisibility(View.VISIBLE);
 		
 		b=(Button)findViewById(R.id.Button01);
 		et=(EditText)findViewById(R.id.username);
