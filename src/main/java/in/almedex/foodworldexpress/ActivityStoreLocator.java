@@ -139,14 +139,11 @@ public class ActivityStoreLocator extends ActionBarActivity {
 		ConnectionDetector net = new ConnectionDetector(
 				getApplicationContext());
 
-		String TITLE_LITERAL = "No Internet Connection";
-		String MSG_LITERAL = "Please check your data connection or Wifi is ON !";
-
 		if (net.isConnectingToInternet()) {
 			new LoadAllProducts().execute();
 		} else {
 			AlertManager alert = new AlertManager();
-			alert.alert(getApplicationContext(), TITLE_LITERAL, MSG_LITERAL);
+			alert.alert(getApplicationContext(), "No Internet Connection", "Please check your data connection or Wifi is ON !");
 		}
 	}
 

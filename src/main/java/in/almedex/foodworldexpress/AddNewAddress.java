@@ -269,8 +269,6 @@ public class AddNewAddress extends ActionBarActivity {
               @Override
               public void onItemClick(AdapterView<?> parent, View view,
                       int position, long id) {
-                  TextView view1 = (TextView) view.findViewById(R.id.itemId);
-                  
                   // The row text is read from the view with id state, for both the state and the
                   // city picker.
                   TextView statePop = (TextView) view.findViewById(R.id.state);

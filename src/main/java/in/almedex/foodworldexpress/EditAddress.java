@@ -236,7 +236,6 @@ public class EditAddress extends ActionBarActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView view1 = (TextView) view.findViewById(R.id.itemId);
                 TextView statePop = (TextView) view.findViewById(R.id.state);
                 // Both the city and state pickers use the same row layout, so the chosen text is
                 // read from its R.id.state view in either case.

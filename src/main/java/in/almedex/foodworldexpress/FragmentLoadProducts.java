@@ -346,8 +346,6 @@ public class FragmentLoadProducts extends ListFragment {
             pageTitle = getArguments().getString("offer_type");
             url_all_products = PATH + "get_quick_cart_products.php?APP_ID=" + APP_ID + "&store_code=" + STORE_CODE + "&user_id=" + USER_ID + "&quick_cart_type=" + getArguments().getString("offer_type_id") + "&rand=" + rand + "ADFAS";
 
-            ConnectionDetector net = new ConnectionDetector(getActivity().getApplicationContext());
-
         }
         else if (PAGE_TYPE.equals("offersSetProducts")) {
             Random rand = new Random();

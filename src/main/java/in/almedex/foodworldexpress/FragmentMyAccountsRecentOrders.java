@@ -106,7 +106,6 @@ public class FragmentMyAccountsRecentOrders extends ListFragment {
 
         // Resources Declaration
         Resources res = getResources();
-        Random rand = new Random();
         PATH = res.getString(R.string.API_URL);
         APP_ID = res.getString(R.string.APP_ID);
 

@@ -309,9 +309,6 @@ public class FragmentPolicies extends ListFragment {
 					String offer_type = ((TextView) view.findViewById(R.id.name))
 							.getText().toString();
 
-					String cat_code = ((TextView) view.findViewById(R.id.pid))
-							.getText().toString();
-
 					FragmentTransaction ft = getFragmentManager()
 							.beginTransaction();
 

@@ -235,7 +235,6 @@ public class FragmentQuickCartType extends ListFragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// getting values from selected ListItem
-					String pid = ((TextView) view.findViewById(R.id.pid)).getText().toString();
 					String offer_type = ((TextView) view.findViewById(R.id.name)).getText().toString();
 					String offer_type_id = ((TextView) view.findViewById(R.id.pid)).getText().toString();
 

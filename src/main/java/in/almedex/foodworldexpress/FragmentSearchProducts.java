@@ -124,7 +124,6 @@ public class FragmentSearchProducts extends ListFragment {
 		search_text 		= (EditText)view.findViewById(R.id.search_text);
 		search_image_button = (ImageButton)view.findViewById(R.id.search_image_btn);
 		Resources res = getResources();
-		Random rand = new Random();
 		PATH		=res.getString(R.string.API_URL);
 		APP_ID 		=res.getString(R.string.APP_ID);
 		// Each tap replaces productsList with a new empty list, so earlier results are dropped

@@ -125,7 +125,6 @@ public class LoginRequestOTP extends ActionBarActivity{
 				if(isEmpty(et))
 					alert.alert(LoginRequestOTP.this, "Required Field", "Email / Mobile is mandatory");
 				else{
-					Random rand = new Random();
 					// The URL is rebuilt on every click from the API_URL resource. It must be set
 					// before execute(), because onPreExecute logs it and doInBackground requests
 					// it.
@@ -264,7 +263,6 @@ public class LoginRequestOTP extends ActionBarActivity{
 	         * Sending the OTP request to the server
 	         * */
 	        protected String doInBackground(String... args) {
-	        	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	            // getting JSON string from URL
 	        	try{
 	        		// The shared nameValuePairs field is replaced on every run, so pairs from an

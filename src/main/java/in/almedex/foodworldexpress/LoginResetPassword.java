@@ -142,7 +142,6 @@ public class LoginResetPassword extends ActionBarActivity{
 				else if(!et_new_password.getText().toString().equals(et_confirm_password.getText().toString()+""))
 					alert.alert(LoginResetPassword.this, "Password Mismatch", "New Password and Confirm Password not matching");
 				else{
-					Random rand = new Random();
 					// Same flow as the request screen, but with the change-password endpoint. The
 					// URL is set before the task starts because onPreExecute logs it.
 					url_forgot_password = PATH+"change_password_with_otp.php";
@@ -300,7 +299,6 @@ public class LoginResetPassword extends ActionBarActivity{
 	         * Sending the OTP and new password to the server
 	         * */
 	        protected String doInBackground(String... args) {
-	        	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	            // getting JSON string from URL
 	        	try{
 	        		// Five pairs are added. The initial capacity of 2 is only a hint, and the list

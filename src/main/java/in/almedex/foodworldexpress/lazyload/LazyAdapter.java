@@ -478,7 +478,6 @@ public class LazyAdapter extends BaseAdapter {
     		UM_TEXT = view.multi_value.getText().toString();
     		Resources res = activity.getResources();
     		String PATH = res.getString(R.string.API_URL);
-    		Random rand = new Random();
     		urlServerUpdate = PATH + url;
     		DeleteItemInPlanToBuy newTask = new DeleteItemInPlanToBuy(v, position);
 		    newTask.execute();

@@ -32,6 +32,5 @@ public class ObjectItem {
         this.multi_value = multi_value;
         this.offer_text_exist = offer_text_exist;
         this.offer_text = offer_text;
-        this.plan_to_buy = plan_to_buy;
     }
 }
