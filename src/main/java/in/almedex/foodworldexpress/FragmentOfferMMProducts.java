@@ -262,9 +262,9 @@ TextView tvItemName, no_prod_msg, tvOfferText;
 				nameValuePairs.add(new BasicNameValuePair("store_code", STORE_CODE.trim()));
 
 				for(int i=0; i< productsList.size(); i++){
-					nameValuePairs.add(new BasicNameValuePair("sku_code[]", productsList.get(i).get("sku_code")));
+					nameValuePairs.add(new BasicNameValuePair("sku_code[]", productsList.get(i).get(TAG_SKU_CODE)));
 					nameValuePairs.add(new BasicNameValuePair("qty[]", productsList.get(i).get("incartQty")));
-					nameValuePairs.add(new BasicNameValuePair("sku_name[]", productsList.get(i).get("sku_name")));
+					nameValuePairs.add(new BasicNameValuePair("sku_name[]", productsList.get(i).get(TAG_SKU_NAME)));
 					
 					// Every row built by LoadAllProducts stores UNIQUE_MULTI, so equals is not
 					// called on null. Rows other than "M" send the text "null".

@@ -279,8 +279,8 @@ public class FragmentProductCategory extends ListFragment {
 			 * */
 			ListAdapter adapter = new SimpleAdapter(getActivity()
 					.getApplicationContext(), productsList,
-					R.layout.sub_cat_list_items, new String[] { "cat_code",
-							"cat_name" }, new int[] { R.id.pid, R.id.name });
+					R.layout.sub_cat_list_items, new String[] { TAG_CAT_CODE,
+							TAG_CAT_NAME }, new int[] { R.id.pid, R.id.name });
 			// updating listview
 			setListAdapter(adapter);
 

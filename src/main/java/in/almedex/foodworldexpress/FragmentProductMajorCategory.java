@@ -66,8 +66,8 @@ public class FragmentProductMajorCategory extends ListFragment {
 	private static final String TAG_SUCCESS = "status";
 	private static final String TAG_PRODUCTS = "products";
 	/**
-	 * Here the tags are maj_cat_code and maj_cat_name. They are used for JSON keys and map keys,
-	 * and the adapter's from-array repeats the same literals.
+	 * Here the tags are maj_cat_code and maj_cat_name. They are used for JSON keys, map keys and
+	 * the adapter's from-array.
 	 */
 	private static final String TAG_CAT_CODE = "maj_cat_code";
 	private static final String TAG_CAT_NAME = "maj_cat_name";
@@ -272,8 +272,8 @@ public class FragmentProductMajorCategory extends ListFragment {
 			 * */
 			ListAdapter adapter = new SimpleAdapter(getActivity()
 					.getApplicationContext(), productsList,
-					R.layout.sub_cat_list_items, new String[] { "maj_cat_code",
-							"maj_cat_name" }, new int[] { R.id.pid, R.id.name });
+					R.layout.sub_cat_list_items, new String[] { TAG_CAT_CODE,
+							TAG_CAT_NAME }, new int[] { R.id.pid, R.id.name });
 			// updating listview
 			setListAdapter(adapter);
 

@@ -197,8 +197,8 @@ public class LoginResetPassword extends ActionBarActivity{
 						
 						JSONObject json = new JSONObject(response.toString());
 						Log.d("Login Response", json.toString());
-		                    String status_code = json.get("status").toString();  
-		                    String msg = json.get("message").toString(); 
+		                    String status_code = json.get(TAG_STATUS).toString();  
+		                    String msg = json.get(TAG_MESSAGE).toString(); 
 		                    if (status_code.equals("1")) { 
 		                    	showLoginFailedAlert2(msg, "Password Reset done");	                    	
 		                    	
