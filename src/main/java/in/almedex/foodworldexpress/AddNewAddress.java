@@ -332,15 +332,15 @@ public class AddNewAddress extends ActionBarActivity {
 
 			// Building Parameters
 			nameValuePairs = new ArrayList<NameValuePair>();
-			String t;
+			String dftVal;
 			// The server receives the default flag as "1" or "0".
 			if(makeDefault.isChecked())
 			{
-				t = "1";
+				dftVal = "1";
 			}
 			else
 			{
-				t = "0";
+				dftVal = "0";
 			}
 			
 			
@@ -356,7 +356,7 @@ public class AddNewAddress extends ActionBarActivity {
 			nameValuePairs.add(new BasicNameValuePair("city", city.getText().toString().trim()));
 			nameValuePairs.add(new BasicNameValuePair("state", state.getText().toString().trim()));
 			nameValuePairs.add(new BasicNameValuePair("pin", pin.getText().toString().trim()));
-			nameValuePairs.add(new BasicNameValuePair("default",t));
+			nameValuePairs.add(new BasicNameValuePair("default",dftVal));
 			
 			// getting JSON Object from URL
 			JSONObject json = jParser.makeHttpRequest(url, "GET", nameValuePairs);

@@ -67,11 +67,11 @@ public class FragmentConfirmOrder extends Fragment {
 	/**
 	 * PAYMENT_TYPE must be non-null, because onCreateView and the click handler call equals on it.
 	 */
-	public static FragmentConfirmOrder newInstance(int sectionNumber, String arg0, String arg1) {
+	public static FragmentConfirmOrder newInstance(int sectionNumber, String payment_type, String arg1) {
 		FragmentConfirmOrder fragment = new FragmentConfirmOrder();
 		Bundle args = new Bundle();
 		args.putInt("position", sectionNumber);
-		args.putString("PAYMENT_TYPE", arg0);
+		args.putString("PAYMENT_TYPE", payment_type);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -150,12 +150,12 @@ public class FragmentLoadProducts extends ListFragment {
                     Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
                     // The tag of the fragment currently in the container is read before it is
                     // popped. The check below uses that tag.
-                    String className = fragment.getTag();
-                    removeFragment(className);
+                    String fragTag = fragment.getTag();
+                    removeFragment(fragTag);
 
                     // After leaving the cart or the product detail screen, the list is fetched
                     // again. This picks up in-cart and plan-to-buy state from the server.
-                    if (className.equals("FragShopCart") || className.equals("FragProdDetView")) {
+                    if (fragTag.equals("FragShopCart") || fragTag.equals("FragProdDetView")) {
                         MainAction();
                     }
                     return true;

@@ -51,7 +51,7 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    TextView tvUserId,tvFullName,tvEmail,tvMobile,fw_cart_count;
 	    private String mParam1,mParam2;
 	    TextView tv_sub_total,tv_shipping_charges,tv_invoice_total,order_desc;
-	    String fw_cart_total="0";
+	    String cart_count="0";
 	    String SUB_TOTAL,SHIPPING_CHARGES,TOTAL;
 	    String ORDER_ID,TAG_AMOUNT,UpdateMesssage="";
 	    String TAG_SNO,TAG_SKU_CODE,TAG_SKU_NAME,TAG_PRICE,TAG_QTY,TAG_RATE_x_QTY;
@@ -335,7 +335,7 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    	protected void onPreExecute() {
 	    		productsList = new ArrayList<HashMap<String, String>>();
 	    		// a refused reorder leaves the badge as it was
-	    		fw_cart_total = fw_cart_count.getText().toString();
+	    		cart_count = fw_cart_count.getText().toString();
 	    		super.onPreExecute();pDialog = new ProgressDialog(getActivity());pDialog.setMessage("Re-Order in Process. Please Wait...");pDialog.setIndeterminate(false);pDialog.setCancelable(false);pDialog.show();
 	    		 Log.d("ReOrder URL", url_reorder);
 	    	}
@@ -349,7 +349,7 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	    		    // changes only when status is 1.
 	    			  UpdateMesssage=json.getString("message");
 	    			  if ((json.getInt(TAG_SUCCESS) == 1) ) {
-	    				  fw_cart_total=json.getString("count");
+	    				  cart_count=json.getString("count");
 	    				  }
 	    		    } catch (JSONException e) {e.printStackTrace();}
 	    	      }
@@ -361,5 +361,5 @@ public class FragmentMyAccountsRecentOrderDetails extends ListFragment {
 	        	// the screen was left or recreated; a recreated shop reads the cart count again
 	        	if (getView() == null) return;
 	    	   Toast.makeText(getActivity(), UpdateMesssage, Toast.LENGTH_SHORT).show();
-	    	   fw_cart_count.setText(fw_cart_total);
+	    	   fw_cart_count.setText(cart_count);
 	        } }   }

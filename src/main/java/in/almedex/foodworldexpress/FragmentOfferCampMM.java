@@ -64,12 +64,12 @@ public class FragmentOfferCampMM extends ListFragment {
     Tracker mTracker;
     SharedPreferences sp;
 
-    public static FragmentOfferCampMM newInstance(int sectionNumber, String maj_cat_code, String maj_cat_name) {
+    public static FragmentOfferCampMM newInstance(int offer_type_id, String offer_type, String offer_type_desc) {
         FragmentOfferCampMM fragment = new FragmentOfferCampMM();
         Bundle args = new Bundle();
-        args.putInt("offer_type_id", sectionNumber);
-        args.putString("offer_type", maj_cat_code);
-        args.putString("offer_type_desc", maj_cat_name);
+        args.putInt("offer_type_id", offer_type_id);
+        args.putString("offer_type", offer_type);
+        args.putString("offer_type_desc", offer_type_desc);
         fragment.setArguments(args);
         return fragment;
     }

@@ -244,16 +244,16 @@ public class FragmentPolicies extends ListFragment {
 
 						// Storing each json item in variable
 						String id = c.getString("policy_id");
-						String offer_type = c.getString("policy_name");
-						String desc = c.getString("policy_file");
+						String policy_name = c.getString("policy_name");
+						String policy_file = c.getString("policy_file");
 
 						// creating new HashMap
 						HashMap<String, String> map = new HashMap<String, String>();
 
 						// adding each child node to HashMap key => value
 						map.put("policy_id", id);
-						map.put("policy_name", offer_type);
-						map.put("policy_file", desc);
+						map.put("policy_name", policy_name);
+						map.put("policy_file", policy_file);
 
 						// adding HashList to ArrayList
 						productsList.add(map);
@@ -300,20 +300,20 @@ public class FragmentPolicies extends ListFragment {
 						int position, long id) {
 					// getting values from selected ListItem
 					
-					String offer_type_desc = 
+					String policy_file = 
 							((TextView) view.findViewById(R.id.desc))
 							.getText().toString();
 					
 					// Values come from the row's TextViews, not from productsList, so they are the
 					// strings the adapter bound.
-					String offer_type = ((TextView) view.findViewById(R.id.name))
+					String policy_name = ((TextView) view.findViewById(R.id.name))
 							.getText().toString();
 
 					FragmentTransaction ft = getFragmentManager()
 							.beginTransaction();
 
 				// The policy name goes in as the second argument and policy_file as the third.
-				Fragment fragment = FragmentDisplayPolicy.newInstance(1,offer_type,offer_type_desc);
+				Fragment fragment = FragmentDisplayPolicy.newInstance(1,policy_name,policy_file);
 					
 				 // add, not replace, keeps this list alive underneath. The back-stack entry makes
 				 // Back remove the policy view and show the list again.

@@ -43,12 +43,12 @@ public class FragmentSelectLandmark extends ListFragment {
 	 * The argument keys must match those read in onCreateView. PIN goes into the store query and
 	 * ADDRESS_ID into the update query.
 	 */
-	public static FragmentSelectLandmark newInstance(int sectionNumber, String arg0, String arg1) {
+	public static FragmentSelectLandmark newInstance(int sectionNumber, String pin, String address_id) {
 		FragmentSelectLandmark fragment = new FragmentSelectLandmark();
 		Bundle args = new Bundle();
 		args.putInt("position", sectionNumber);
-		args.putString("PIN", arg0);
-		args.putString("ADDRESS_ID", arg1);
+		args.putString("PIN", pin);
+		args.putString("ADDRESS_ID", address_id);
 		fragment.setArguments(args);
 		return fragment;
 	}

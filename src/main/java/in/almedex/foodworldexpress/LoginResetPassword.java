@@ -67,7 +67,7 @@ public class LoginResetPassword extends ActionBarActivity{
      
      AlertManager alert = new AlertManager();
      
-     String url_forgot_password = "";
+     String url_change_password = "";
      
      // JSON Node names
      private static final String TAG_STATUS = "status";
@@ -144,7 +144,7 @@ public class LoginResetPassword extends ActionBarActivity{
 				else{
 					// Same flow as the request screen, but with the change-password endpoint. The
 					// URL is set before the task starts because onPreExecute logs it.
-					url_forgot_password = PATH+"change_password_with_otp.php";
+					url_change_password = PATH+"change_password_with_otp.php";
 		
 					ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 				
@@ -292,7 +292,7 @@ public class LoginResetPassword extends ActionBarActivity{
 	            pDialog.setIndeterminate(false);
 	            pDialog.setCancelable(false);
 	            pDialog.show();
-	            Log.d("Forgot Pwd URL", url_forgot_password);
+	            Log.d("Forgot Pwd URL", url_change_password);
 	        }
 	         
 	        /**
@@ -312,7 +312,7 @@ public class LoginResetPassword extends ActionBarActivity{
 					nameValuePairs.add(new BasicNameValuePair("RAND",rand.toString()));
 	        		// Unlike the request screen, this one sends its parameters as POST, including
 	        		// the new password.
-	        		JSONObject json = jParser.makeHttpRequest(url_forgot_password, "POST", nameValuePairs);
+	        		JSONObject json = jParser.makeHttpRequest(url_change_password, "POST", nameValuePairs);
 	        		
 	        		// Check your log cat for JSON reponse
     	            Log.d("User Address: ", json.toString());

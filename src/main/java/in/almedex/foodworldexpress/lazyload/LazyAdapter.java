@@ -90,7 +90,7 @@ public class LazyAdapter extends BaseAdapter {
     
     /**
      * json_plan_to_buy is a JSON array of plan options. Each option has detail_description,
-     * page_id and line_no, and showPopUpPlayToBuy lists them.
+     * page_id and line_no, and showPopUpPlanToBuy lists them.
      */
     public LazyAdapter(FragmentLoadProducts frag, Activity a, ArrayList<HashMap<String, String>> productsList, String label_mrp, String label_offer_price, String image_path, String label_currency, String PageType, String product_plan_to_buy_list) {
         activity = a;
@@ -289,7 +289,7 @@ public class LazyAdapter extends BaseAdapter {
             	// picked up.
             	sp = PreferenceManager.getDefaultSharedPreferences(activity);
         		USER_ID = sp.getString("USER_ID", "");
-        		showPopUpPlayToBuy(position, json_plan_to_buy, data.get(position).get("sku_code"), data.get(position).get("sku_name"), holder);
+        		showPopUpPlanToBuy(position, json_plan_to_buy, data.get(position).get("sku_code"), data.get(position).get("sku_name"), holder);
             }
         });
         // On Click of Add Button - Add item in cart
@@ -594,7 +594,7 @@ public class LazyAdapter extends BaseAdapter {
          * The click handler below reads the dialog row as itemPosition and the product row as
          * position. Keep both names distinct.
          */
-        public void showPopUpPlayToBuy(final int position, String json_plan_to_buy, String sku_code, String sku_name, final ViewHolder holder){
+        public void showPopUpPlanToBuy(final int position, String json_plan_to_buy, String sku_code, String sku_name, final ViewHolder holder){
 
 			 ObjectItemPlanToBuy[] ObjectItemData = new ObjectItemPlanToBuy[0];
 			 try {
