@@ -200,7 +200,7 @@ public class LoginResetPassword extends ActionBarActivity{
 		                    String status_code = json.get(TAG_STATUS).toString();  
 		                    String msg = json.get(TAG_MESSAGE).toString(); 
 		                    if (status_code.equals("1")) { 
-		                    	showLoginFailedAlert2(msg, "Password Reset done");	                    	
+		                    	showLoginFailedAlert(msg, "Password Reset done");	                    	
 		                    	
 		                    }else if(status_code.equals("0")){
 		                    	 showLoginFailedAlert(msg, "Record not found");
@@ -248,31 +248,6 @@ public class LoginResetPassword extends ActionBarActivity{
 	         });
 	}
 	  
-	  /**
-	   * Behaves exactly like showLoginFailedAlert: a non-cancellable dialog whose OK opens Login
-	   * and finishes this screen.
-	   */
-	  public void showLoginFailedAlert2(final String msg,final String title){
-	        
-	         runOnUiThread(new Runnable() {
-	              public void run() {
-	            	  AlertDialog.Builder builder = new AlertDialog.Builder(LoginResetPassword.this);
-	            	  builder.setTitle(title);
-	            	  builder.setMessage(msg)
-	            	         .setCancelable(false)
-	            	         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-	            	             public void onClick(DialogInterface dialog, int id) {
-	            	            	 Intent intent = new Intent(LoginResetPassword.this, Login.class);
-	            	            	 startActivity(intent);
-	            	        		   finish();
-	            	             }
-	            	         });
-	            	  AlertDialog alert = builder.create();
-	            	  alert.show();
-	                   
-	              }
-	         });
-	}
 	 /**
 	     * Password reset with OTP request
 	     * */
